@@ -15,7 +15,7 @@ import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGUIHelper;
 import com.bg.sdk.common.websocket.BGWebSocketManager;
 import com.bg.sdk.usercenter.BGUserCenterManager;
-import com.sysavan.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;

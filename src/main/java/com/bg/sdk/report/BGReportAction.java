@@ -11,7 +11,7 @@ import com.bg.sdk.common.BGUtil;
 import com.bg.sdk.common.helper.BGParamsHelper;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.http.BGHttp;
-import com.sysavan.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;

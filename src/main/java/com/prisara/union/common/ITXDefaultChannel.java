@@ -16,7 +16,7 @@ import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.incrementalupdate.BGIncreUpdateManager;
 import com.bg.sdk.common.websocket.BGMessage;
 import com.bg.sdk.common.websocket.BGWebSocketManager;
-import com.bg.sdk.common.websocket.source.WebSocket;
+import com.neovisionaries.ws.client.WebSocket;
 import com.bg.sdk.init.BGInitListener;
 import com.bg.sdk.login.BGExitGameListener;
 import com.bg.sdk.login.BGLoginInfo;
@@ -26,7 +26,7 @@ import com.bg.sdk.pay.BGOrderInfo;
 import com.bg.sdk.pay.BGOrderManager;
 import com.bg.sdk.report.BGDataEntity;
 import com.bg.sdk.report.BGReportAction;
-import com.sysavan.gson.Gson;
+import com.google.gson.Gson;
 import com.prisara.ad.common.ITXAdStandbyManager;
 import com.prisara.union.entity.ITXDataEntity;
 import com.prisara.union.entity.ITXLoginEntity;
@@ -128,7 +128,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                         return;
                     }
                     String[] permissions = (String[]) map.get("permission");
-                    int[] grantResult = new com.sysavan.gson.Gson().fromJson(new com.sysavan.gson.Gson().toJson(map.get("grantResults")), int[].class);
+                    int[] grantResult = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJson(map.get("grantResults")), int[].class);
                     onRequestPermissionsResult(ITXSession.getCurrentActivity(), permissions, grantResult);
 
                 } catch (Exception e) {
@@ -536,7 +536,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                 add("kuaishou");
             }};
             BGReportAction.addExtraParams("ch_type", sdkType);
-            BGReportAction.addExtraParams("ch_report_config", new com.sysavan.gson.Gson().toJson(BGSession.getReportConfig()));
+            BGReportAction.addExtraParams("ch_report_config", new com.google.gson.Gson().toJson(BGSession.getReportConfig()));
             BGReportAction.addExtraParams("ch_orderId", BGSPHelper.loadCustom(bgOrderInfo.getTradeNo()));
             // These channels take yuan, so the integer division drops fractions. For example, 1999
             // 分 is sent as 19.
@@ -560,7 +560,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
             @Override
             public void onTextMessage(WebSocket websocket, String text) {
 
-                BGMessage msg = new com.sysavan.gson.Gson().fromJson(text, BGMessage.class);
+                BGMessage msg = new com.google.gson.Gson().fromJson(text, BGMessage.class);
                 // Messages that fail to parse or whose code is not 200 are dropped. Unknown
                 // actions are ignored.
                 if (msg == null || msg.getCode() != 200) {
@@ -576,12 +576,12 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                     R("active");
                 } else if ("ch_reg".equals(action)) {
                     // 注册
-                    ITXLoginEntity loginInfo = new com.sysavan.gson.Gson().fromJson(info.get("loginInfo").toString(), ITXLoginEntity.class);
+                    ITXLoginEntity loginInfo = new com.google.gson.Gson().fromJson(info.get("loginInfo").toString(), ITXLoginEntity.class);
                     chReportReg(loginInfo);
                     R("reg");
                 } else if ("ch_role".equals(action)) {
                     // 角色
-                    ITXDataEntity roleInfo = new com.sysavan.gson.Gson().fromJson(info.get("roleInfo").toString(), ITXDataEntity.class);
+                    ITXDataEntity roleInfo = new com.google.gson.Gson().fromJson(info.get("roleInfo").toString(), ITXDataEntity.class);
 
                     if (roleInfo.getDataType() == 1){
                         chReportRoleCreate(roleInfo);
@@ -595,7 +595,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
 
                 } else if ("ch_pay".equals(action)){
                     // 付费
-                    BGOrderInfo orderInfo = new com.sysavan.gson.Gson().fromJson(info.get("orderinfo").toString(), BGOrderInfo.class);
+                    BGOrderInfo orderInfo = new com.google.gson.Gson().fromJson(info.get("orderinfo").toString(), BGOrderInfo.class);
                     chReportPay(dealOrderInfo(orderInfo));
                     BGReportAction.reportChLogPay(sdkType, "" + orderInfo.getMoney());
                 }

@@ -9,7 +9,7 @@ import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGParamsHelper;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.http.BGHttp;
-import com.sysavan.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.sysavan.hotfix.HotFixUtil;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.prisara.ad.channel.util;
 import com.bg.sdk.common.BGSDKListener;
 import com.bg.sdk.common.helper.BGParamsHelper;
 import com.bg.sdk.common.http.BGHttp;
-import com.sysavan.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
