@@ -28,7 +28,7 @@ public class BGOaid10Helper extends BGAbsOaidHelper {
 
     @Override
     public void getDeviceId(final Context context, final BGSDKListener listener) throws Exception {
-        final Map<String, String> maps = new HashMap<>();
+        final Map<String, Object> maps = new HashMap<>();
         Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         Class idListener = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
         final Method InitSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);

@@ -28,7 +28,7 @@ public class BGOaid13Helper extends BGAbsOaidHelper {
 
     @Override
     public void getDeviceId(final Context context, final BGSDKListener listener) throws Exception {
-        final Map<String, String> maps = new HashMap<>();
+        final Map<String, Object> maps = new HashMap<>();
         Class MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         // In this version the listener and IdSupplier live under com.bun.supplier, not
         // com.bun.miitmdid.

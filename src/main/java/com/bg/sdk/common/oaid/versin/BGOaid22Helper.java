@@ -26,7 +26,7 @@ public class BGOaid22Helper extends BGAbsOaidHelper {
 
     @Override
     public void getDeviceId(final Context context, final BGSDKListener listener) throws Exception {
-        final Map<String, String> maps = new HashMap<>();
+        final Map<String, Object> maps = new HashMap<>();
         Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         // Here the listener and IdSupplier are under com.bun.miitmdid.interfaces.
         Class idListener = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");

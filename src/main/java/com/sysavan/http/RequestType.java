@@ -1,0 +1,8 @@
+package com.sysavan.http;
+
+public enum RequestType {
+    JSON,
+    FORM,
+    FileUpload,
+    Download
+}
