@@ -83,6 +83,8 @@ public class PlatformServer {
 
     private PlatformServer() throws Exception {
         sslContext = loadSsl();
+        // set up the JDK's TLS tables now, before Robolectric puts Conscrypt first among the security providers
+        sslContext.createSSLEngine().getSupportedCipherSuites();
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String port = String.valueOf(serverSocket.getLocalPort());
         System.setProperty("http.proxyHost", "127.0.0.1");

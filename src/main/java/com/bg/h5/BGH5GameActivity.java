@@ -223,7 +223,7 @@ public class BGH5GameActivity extends Activity {
      * 初始化webview，并设置JS交互
      */
     private WebView initWebView() {
-        mWebView= new WebView(getApplicationContext());
+        mWebView= new WebView(this);
         mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -15,6 +15,7 @@ import com.sysavan.hotfix.HotFixUtil;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,10 +32,10 @@ public class BGHotFixManager {
 
     private boolean hasInstall = false;
 
-    private int count = 0;
+    private volatile int count = 0;
 
     private BGHotFixManager() {
-        hasDownloadPathesPath = new ArrayList<>();
+        hasDownloadPathesPath = Collections.synchronizedList(new ArrayList<String>());
     }
 
     public static BGHotFixManager getInstance() {
@@ -66,6 +67,7 @@ public class BGHotFixManager {
                         int isRemovePatch = jsonObject.optInt("is_remove_patch");
                         if(isRemovePatch == 1) {
                             delOldPatches();
+                            BGSPHelper.saveAndUpdateHotFixPathInfo(new ArrayList<Patch>());
                         }
 
                         if(isHotFix == 1) {
@@ -136,7 +138,7 @@ public class BGHotFixManager {
                     } else {
                         BGLog.d("下载补丁文件失败");
                     }
-                    count += 1;
+                    synchronized (BGHotFixManager.this) { count += 1; }
                 }
             });
         }

@@ -58,10 +58,12 @@ public class BGOaidManager {
             listener.onFinish(null, "0");
             return;
         }
+        BGAbsOaidHelper.isCallBack = false;
         try {
             if(oaidHelper != null){
                 oaidHelper.getDeviceId(context,listener);
             }else {
+                BGAbsOaidHelper.isCallBack = true;
                 listener.onFinish(null, "0");
             }
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class BGPayPopWin {
         // list as "WxH".
         view.measure(0, 0);
         final BGPopWindow popupWindow = new BGPopWindow(activity, view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true, false);
-        popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         final String screenSize=popupWindow.getContentView().getMeasuredWidth()+"x"+popupWindow.getContentView().getMeasuredHeight();
         // Undoes the dimming applied below once the sheet closes by any path.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -37,7 +37,7 @@ public class BGPayPopWin_Old {
 		LayoutInflater inflater = LayoutInflater.from(BGSession.getApplicationContext());
 		final View view = inflater.inflate(BGUIHelper.layoutID("biguo_pay_view_old"), null);
 		final BGPopWindow popupWindow = new BGPopWindow(activity, view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true,false);		
-		popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		final View rl_alipay = view.findViewById(BGUIHelper.ID("biguo_rl_alipay"));
 		final View rl_wechat = view.findViewById(BGUIHelper.ID("biguo_rl_wechat"));
 		View close = view.findViewById(BGUIHelper.ID("biguo_img_native_close"));
@@ -170,7 +170,7 @@ public class BGPayPopWin_Old {
 		final View view = inflater.inflate(BGUIHelper.layoutID("biguo_pay_card_list_view"), null);
 		final BGPopWindow popupWindow = new BGPopWindow(BGSession.getMainActivity(),
 				view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true,false);		
-		popupWindow.showAtLocation(BGSession.getMainActivity().getWindow().getDecorView().findViewById(android.R.id.content),
+		popupWindow.showAtLocation((View) BGSession.getMainActivity().getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 		ListView listView = (ListView) view.findViewById(BGUIHelper.ID("listview"));		
 		CardAdapter adapter = new CardAdapter(cardList, new BGSDKListener() {

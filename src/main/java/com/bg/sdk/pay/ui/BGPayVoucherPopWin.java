@@ -131,7 +131,7 @@ public class BGPayVoucherPopWin {
 				Integer.parseInt(s[0]), Integer.parseInt(s[1]), true,false);
 		popupWindow.setAnimationStyle(BGUIHelper
 				.styleID("bg_popwin_pay_anim_style"));
-		popupWindow.showAtLocation(activity.getWindow().getDecorView()
+		popupWindow.showAtLocation((View) activity.getWindow().getDecorView()
 				.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		ImageView close = (ImageView) view.findViewById(BGUIHelper
 				.ID("biguo_btn_close"));

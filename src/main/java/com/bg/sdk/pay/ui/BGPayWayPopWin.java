@@ -27,7 +27,7 @@ public class BGPayWayPopWin {
 		final View view = inflater.inflate(BGUIHelper.layoutID("biguo_pay_type_view"), null);
 		final BGPopWindow popupWindow = new BGPopWindow(activity, view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true,false);	 
 		popupWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_pay_anim_style"));
-		popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content),
+		popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 		ImageView close = (ImageView) view.findViewById(BGUIHelper.ID("biguo_btn_close"));
 		close.setImageResource(BGUIHelper.drawableID("ibiguo_bg_btn_back")); 

@@ -1,0 +1,26 @@
+package com.prisara.ad.channel;
+
+/**
+ * Layout of a native template ad, by template code - 1. Codes 2 and 3 are the banner templates, pinned to an
+ * edge; the others are centred.
+ */
+public enum TemplateType {
+    ImgTContent,
+    ContentLImg,
+    ImgLContentA,
+    ImgLContentB,
+    BigImgTContent,
+    ContentTImg;
+
+    private static final TemplateType[] BY_VALUE = {
+            ImgTContent, ContentLImg, ImgLContentA, ImgLContentB, BigImgTContent,
+            ContentTImg, ImgTContent, ImgLContentB, BigImgTContent, ContentTImg
+    };
+
+    public static TemplateType fromValue(int value) {
+        if (value < 0 || value >= BY_VALUE.length) {
+            return null;
+        }
+        return BY_VALUE[value];
+    }
+}

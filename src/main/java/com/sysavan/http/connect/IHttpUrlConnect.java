@@ -1,0 +1,5 @@
+package com.sysavan.http.connect;
+
+public interface IHttpUrlConnect {
+    void connect();
+}
