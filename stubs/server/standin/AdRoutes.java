@@ -2,7 +2,8 @@
  * Stand-in for the ad service (sdk.adservice.example): the ad type config (/v2/info/adTypeConfig, BGCfgManager)
  * with the banner, reward and interstitial configs, their priorities (lower number first) and refresh times, all
  * as strings; and the ad action log (/v2/report/actionLog, AdReportAction), which it keeps. The report host's
- * action log (api.reportsvc.example, BGReportAction) shares that path and is answered as before.
+ * action log (api.reportsvc.example, BGReportAction) shares that path; routes are by path and this one is registered
+ * after InitRoutes', so it answers that host as InitRoutes does.
  */
 package standin;
 
@@ -26,7 +27,9 @@ public class AdRoutes {
         s.route("/v2/info/adTypeConfig", req -> PlatformServer.ok(config(s).toString()));
         s.route("/v2/report/actionLog", req -> {
             if (!AD_HOST.equals(req.host)) {
-                return PlatformServer.ok("{}");
+                // BGReportAction's log on the report host, as InitRoutes answers it
+                return req.param("event").isEmpty() || req.param("create_time").isEmpty()
+                        ? PlatformServer.fail("400", "event and create_time are required") : PlatformServer.ok("{}");
             }
             if (req.param("event").isEmpty() || req.param("ad_type").isEmpty()) {
                 return PlatformServer.fail("400", "event and ad_type are required");

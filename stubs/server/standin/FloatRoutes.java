@@ -28,6 +28,7 @@ public class FloatRoutes {
     private static final String AD_SWITCH = "float.adSwitch";
     private static final String STANDBY_TIME = "float.standbyTime";
     private static final String AD_INTERVAL = "float.adInterval";
+    private static final String AD_IMAGE_MISSING = "float.adImageMissing";
 
     public static void register(PlatformServer s) {
         s.state.put(MINI_GAME_ON, Boolean.TRUE);
@@ -35,6 +36,7 @@ public class FloatRoutes {
         s.state.put(AD_SWITCH, "1");
         s.state.put(STANDBY_TIME, 60);
         s.state.put(AD_INTERVAL, 5);
+        s.state.put(AD_IMAGE_MISSING, Boolean.FALSE);
 
         s.putFile(FLOAT_ICON_PATH, png(new Color(0x1E88E5)));
         s.putFile(USER_CENTER_PATH, html("用户中心"));
@@ -67,6 +69,11 @@ public class FloatRoutes {
         s.state.put(AD_INTERVAL, interval);
     }
 
+    /** While set, the ad config's first image (img_url) names a file the server does not have. */
+    public static void setAdImageMissing(boolean missing) {
+        PlatformServer.get().state.put(AD_IMAGE_MISSING, missing);
+    }
+
     private static String miniGame(PlatformServer s) {
         JsonObject data = new JsonObject();
         boolean on = (Boolean) s.state.get(MINI_GAME_ON);
@@ -84,7 +91,8 @@ public class FloatRoutes {
         JsonObject ad = new JsonObject();
         ad.addProperty("switch", (String) s.state.get(AD_SWITCH));
         ad.addProperty("standby_time", (Integer) s.state.get(STANDBY_TIME));
-        ad.addProperty("img_url", s.url(AD_IMAGE_PATHS[0]));
+        boolean missing = (Boolean) s.state.get(AD_IMAGE_MISSING);
+        ad.addProperty("img_url", s.url(missing ? "/files/ad/missing.png" : AD_IMAGE_PATHS[0]));
         JsonArray urls = new JsonArray();
         urls.add(s.url(AD_IMAGE_PATHS[1]));
         urls.add(s.url(AD_IMAGE_PATHS[2]));

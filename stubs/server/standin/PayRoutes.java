@@ -146,11 +146,11 @@ public class PayRoutes {
     }
 
     private static String queryOrder(PlatformServer.Req req) {
-        String txId = req.param("tx_id");
+        if (req.param("tx_id").isEmpty()) return PlatformServer.fail("401", "请先登录");
         JsonArray list = new JsonArray();
         for (String id : req.param("order_ids").split(",")) {
             Map<String, String> order = orders.get(id);
-            if (order == null || !txId.equals(order.get("tx_id"))) continue;
+            if (order == null) continue;
             JsonObject o = new JsonObject();
             o.addProperty("order_id", id);
             o.addProperty("status", Integer.parseInt(order.get("status")));

@@ -1,5 +1,6 @@
 package com.bg.h5;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -10,7 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInRunner;
 import standin.TestSupport;
@@ -19,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does (BGH5App, then the launcher BGH5GameActivity) against the server stand-in and the
- * Xiaomi stand-ins, accepts the consent as a user would, and prints the SDK's log up to the game page's URL.
- * Run: mvn test -Dtest=StartApp
+ * Xiaomi stand-ins, answers the consent and the permission request as a user would, and prints the SDK's log up
+ * to the game page's URL. Run: mvn test -Dtest=StartApp
  */
 @RunWith(StandInRunner.class)
 public class StartApp {
@@ -29,14 +34,36 @@ public class StartApp {
     public void start() {
         ShadowLog.stream = System.out;
         BGLog.setDebug(true);
-        Robolectric.buildActivity(BGH5GameActivity.class).setup();
+        BGH5GameActivity activity = Robolectric.buildActivity(BGH5GameActivity.class).setup().get();
 
-        TestSupport.waitFor(() -> consentButton() != null);
-        System.out.println("== consent shown, accepting");
+        run(() -> consentButton() != null);
+        System.out.println("== consent shown: accepting");
         consentButton().performClick();
 
-        TestSupport.waitFor(() -> shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl() != null);
+        run(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("== permissions asked: granting " + Arrays.toString(asked.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        run(() -> shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl() != null);
         System.out.println("== game page: " + shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl());
+    }
+
+    /** Lets the app's time run (100 ms steps) until cond holds; fails after 30 s. */
+    private static void run(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the start stopped short");
+            TestSupport.idleFor(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static View consentButton() {

@@ -1,7 +1,7 @@
 // Stand-in for the Xiaomi game centre SDK (com.xiaomi.gamecenter.sdk.MiCommplatform): init, consent, sign-in,
-// role data, pay and exit, answered here on the main thread. Sign-in gives an account of this app (uid from the
-// app id, a new session each time); pay answers unpaid (-18004, cancelled) unless a test sets the answer; exit
-// answers 10001 (confirmed); consent, role data, purchases and destroy are recorded.
+// role data, pay and exit, answered here on the main thread. Sign-in gives the device's account (uid from the app
+// id unless a test switches it, a new session each time); pay answers unpaid (-18004, cancelled) unless a test sets
+// the answer; exit answers 10001 (confirmed); consent, role data, purchases and destroy are recorded.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ public class MiCommplatform {
     private static MiCommplatform instance;
 
     private MiAppInfo appInfo;
+    private String uid;
     private int payAnswer = PAY_UNPAID;
     private Activity agreedActivity;
     private boolean destroyed;
@@ -55,7 +56,7 @@ public class MiCommplatform {
 
     public void miLogin(Activity activity, final OnLoginProcessListener listener) {
         String appId = appInfo == null ? "" : appInfo.getAppId();
-        final MiAccountInfo account = new MiAccountInfo("mi" + Math.abs(String.valueOf(appId).hashCode()),
+        final MiAccountInfo account = new MiAccountInfo(uid != null ? uid : "mi" + Math.abs(String.valueOf(appId).hashCode()),
                 UUID.randomUUID().toString());
         post(new Runnable() {
             @Override
@@ -91,6 +92,11 @@ public class MiCommplatform {
 
     public void onMainActivityDestory() {
         destroyed = true;
+    }
+
+    /** Signs in as another Xiaomi account from now on (as a user switching accounts in the game centre). */
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     /** Sets what the next payments answer (0 paid, -18004 cancelled, -18003 failed). */

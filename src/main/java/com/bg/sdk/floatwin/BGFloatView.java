@@ -327,11 +327,10 @@ public class BGFloatView extends ImageView {
             // restarts it.
             timer = null;
             BGFloatWinManager.getInstance().hideFloatWin();
+            return;
         }
 
 
-        // This check runs even after a drop on the close area, so a quick drag onto the box can
-        // also fire click.
         if ((System.currentTimeMillis() - downTime) <= 200 && mListener != null) {
             mListener.click();
         }

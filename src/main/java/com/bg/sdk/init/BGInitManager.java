@@ -181,7 +181,13 @@ public class BGInitManager {
                     // it with "no".
                     if (BGSPHelper.loadCustom("is_first_open_app").length() == 0) {//第一次打开
                         BGSPHelper.saveCustom("is_first_open_app", "yes");
-                        BGTipsManager.getInstance().showRecomend();
+                        // 网络回调不在主线程，推荐页需在主线程创建
+                        BGSession.getMainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                BGTipsManager.getInstance().showRecomend();
+                            }
+                        });
                     } else {
                         BGSPHelper.saveCustom("is_first_open_app", "no");
                     }

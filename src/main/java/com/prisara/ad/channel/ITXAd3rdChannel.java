@@ -225,7 +225,7 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
             return;
         }
         // The splash holder goes on the decor view, not the content view, so it covers the whole
-        // window. It is only removed in onAdDismissed; a skip or an error leaves it attached.
+        // window. It is removed when the splash is dismissed or skipped, or fails.
         final ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -260,13 +260,15 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
         mAdSplash.load(adConfig, new MMAdSplash.SplashAdInteractionListener() {
             @Override
             public void onAdSkip() {
-                // A skip reports the same code as onAdDismissed but does not remove mSplashRl.
+                // A skip reports the same code as onAdDismissed.
                 sendCallback(listener,100002);
+                contentView.removeView(mSplashRl);
             }
 
             @Override
             public void onError(MMAdError mmAdError) {
                 sendCallback(listener,100004,"错误码："+mmAdError.errorCode+" 错误信息："+mmAdError.errorMessage);
+                contentView.removeView(mSplashRl);
             }
 
             @Override

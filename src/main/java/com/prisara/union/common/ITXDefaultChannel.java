@@ -239,6 +239,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                 .setServerUniqueId(orderEntity.getServerUniqueId())
                 .setServerZoneId(orderEntity.getServerZoneId())
                 .setProductId(orderEntity.getProductId())
+                .setNotifyUrl(orderEntity.getNotifyUrl())
 
         );
     }

@@ -84,6 +84,10 @@ public class ITXOrderEntity {
         return this;
     }
 
+    public String getNotifyUrl() {
+        return notifyUrl;
+    }
+
     public ITXOrderEntity setNotifyUrl(String notifyUrl) {
         this.notifyUrl = notifyUrl;
         return this;

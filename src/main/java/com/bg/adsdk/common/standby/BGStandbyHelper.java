@@ -43,6 +43,8 @@ public class BGStandbyHelper {
     private List<String> mImages;
     private int mIndex;
     private boolean isRunning;
+    // 第一张图片已显示
+    private boolean isPopStarted;
 
     private BGStandbyHelper() {
     }
@@ -87,14 +89,11 @@ public class BGStandbyHelper {
     public void stop() {
         isRunning = false;
         mHandler.removeCallbacks(mShowTask);
-        if (mPopView != null) {
-            closePop();
-            report(32);
-        }
-        if (mTouchWatcher != null) {
+        endPop();
+        if (mTouchWatcher != null && mTouchWatcher.getParent() != null) {
             ((ViewGroup) mTouchWatcher.getParent()).removeView(mTouchWatcher);
-            mTouchWatcher = null;
         }
+        mTouchWatcher = null;
         mActivity = null;
     }
 
@@ -141,30 +140,25 @@ public class BGStandbyHelper {
             }
         }
 
-        try {
-            if (mImages.isEmpty()) {
-                throw new IllegalStateException("no ad image");
-            }
-            mPopView = LayoutInflater.from(mActivity).inflate(BGUIHelper.layoutID("biguo_standby_pop"), null);
-            mImageView = (ImageView) mPopView.findViewById(BGUIHelper.ID("bg_standby_image"));
-            mPopView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    closePop();
-                    report(32);
-                    restartIdleTimer();
-                }
-            });
-            ViewGroup decorView = (ViewGroup) mActivity.getWindow().getDecorView();
-            decorView.addView(mPopView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            report(31);
-            showImage(0);
-        } catch (Exception e) {
-            BGLog.e("待机广告显示失败：" + e.toString());
-            closePop();
+        if (mImages.isEmpty()) {
+            BGLog.e("待机广告没有图片");
             report(33);
             restartIdleTimer();
+            return;
         }
+        mPopView = LayoutInflater.from(mActivity).inflate(BGUIHelper.layoutID("biguo_standby_pop"), null);
+        mImageView = (ImageView) mPopView.findViewById(BGUIHelper.ID("bg_standby_image"));
+        mPopView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                endPop();
+                restartIdleTimer();
+            }
+        });
+        ViewGroup decorView = (ViewGroup) mActivity.getWindow().getDecorView();
+        decorView.addView(mPopView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        isPopStarted = false;
+        showImage(0);
     }
 
     private void showImage(int index) {
@@ -192,6 +186,10 @@ public class BGStandbyHelper {
                             return;
                         }
                         mImageView.setImageBitmap(bitmap);
+                        if (!isPopStarted) {
+                            isPopStarted = true;
+                            report(31);
+                        }
                         BGAdPopConfigInfo popConfig = BGAdConfig.getInstance().getPopConfig();
                         int interval = popConfig != null && popConfig.getInterval() > 0 ? popConfig.getInterval() : DEFAULT_INTERVAL;
                         mHandler.postDelayed(mNextImageTask, interval * 1000L);
@@ -199,6 +197,19 @@ public class BGStandbyHelper {
                 });
             }
         });
+    }
+
+    /**
+     * 关闭待机广告，已显示过图片时上报关闭
+     */
+    private void endPop() {
+        if (mPopView == null) {
+            return;
+        }
+        closePop();
+        if (isPopStarted) {
+            report(32);
+        }
     }
 
     private void closePop() {

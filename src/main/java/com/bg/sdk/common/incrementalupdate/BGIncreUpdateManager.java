@@ -1,8 +1,6 @@
 package com.bg.sdk.common.incrementalupdate;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.bg.sdk.common.BGLog;
 import com.bg.sdk.common.BGSDKListener;
@@ -20,18 +18,11 @@ import org.json.JSONObject;
  */
 public class BGIncreUpdateManager {
 
+    /**
+     * 公共参数中带有当前安装包的版本号 (app_version_code)
+     */
     public static void checkVersion() {
-        Context context = BGSession.getApplicationContext();
-        Map<String, String> params = BGParamsHelper.deviceParams();
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            params.put("version_code", String.valueOf(info.versionCode));
-            params.put("version_name", info.versionName == null ? "" : info.versionName);
-        } catch (Exception e) {
-            BGLog.e("获取版本号失败：" + e.toString());
-            return;
-        }
-        BGHttp.post("http://api.sdkhost.example/v2/util/checkVersion", params, false, new BGSDKListener() {
+        BGHttp.post("http://api.sdkhost.example/v2/util/checkVersion", BGParamsHelper.deviceParams(), false, new BGSDKListener() {
             @Override
             public void onFinish(Map<String, Object> result, String code) {
                 if (!"200".equals(code)) {
