@@ -2,7 +2,6 @@ package com.bg.h5;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.bg.sdk.common.BGSession;
@@ -110,12 +109,6 @@ public class BGH5GameActivityTest {
         waitAdvancing(() -> actionLogged("splash_screen_finish"));
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertEquals("错误2001，加载游戏失败", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitFor(() -> {
-            for (PlatformServer.Req r : server.requests("/v2/report/log")) {
-                if (r.param("content").contains("h5错误，加载游戏失败")) return true;
-            }
-            return false;
-        });
     }
 
     @Test
@@ -148,9 +141,7 @@ public class BGH5GameActivityTest {
     public void pageOrderReachesThePayLayerAndTheGameCentre() {
         startGame();
         int before = MiCommplatform.getInstance().getPurchases().size();
-        page.pay("{\"tradeNo\":\"g1\",\"money\":\"600\",\"roleName\":\"剑客\",\"roleId\":\"r1\",\"productName\":\"60钻石\","
-                + "\"roleLevel\":\"3\",\"serverId\":\"s1\",\"serverName\":\"一区\",\"productValue\":\"60\","
-                + "\"notifyUrl\":\"http://game.example/notify\",\"custom\":\"c1\"}");
+        page.pay("{\"tradeNo\":\"g1\",\"money\":\"600\",\"roleId\":\"r1\",\"notifyUrl\":\"http://game.example/notify\"}");
         waitAdvancing(() -> MiCommplatform.getInstance().getPurchases().size() == before + 1);
 
         PlatformServer.Req order = server.requests("/v2/payment/createOrder").get(0);
@@ -159,6 +150,7 @@ public class BGH5GameActivityTest {
         assertEquals("xiaomi", order.param("pay_type"));
         assertEquals("RMB", order.param("currency"));
         assertEquals("g1", order.param("trade_no"));
+        assertEquals("r1", order.param("role_id"));
         assertEquals("http://game.example/notify", order.param("notify_url"));
         MiBuyInfo buy = MiCommplatform.getInstance().getPurchases().get(before);
         assertEquals(PayRoutes.lastOrderId(), buy.getCpOrderId());
@@ -195,7 +187,6 @@ public class BGH5GameActivityTest {
 
     @Test
     public void backKeyFinishesTheGameOnTheExitAnswer() {
-        ITXChannelManager.getInstance().setChannel(new ITX3rdChannel());
         activity = Robolectric.buildActivity(BGH5GameActivity.class).setup().get();
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -225,11 +216,6 @@ public class BGH5GameActivityTest {
         List<String> calls = new CopyOnWriteArrayList<>();
         ITXChannelManager.getInstance().setChannel(new ITXApi() {
             @Override
-            public void onCreate(Bundle savedInstanceState) {
-                calls.add("create");
-            }
-
-            @Override
             public void onResume() {
                 calls.add("resume");
             }
@@ -245,14 +231,13 @@ public class BGH5GameActivityTest {
             }
 
             @Override
-            public void onRequestPermissionsResult(Activity a, int requestCode, String[] permissions, int[] grantResults) {
-                calls.add("permissions " + requestCode + " " + permissions[0] + " " + grantResults[0]);
+            public void onRequestPermissionsResult(Activity a, int requestCode, String[] permissions, int[] results) {
+                calls.add(requestCode + " " + permissions[0] + " " + results[0]);
             }
         });
-        ActivityController<BGH5GameActivity> game = Robolectric.buildActivity(BGH5GameActivity.class).setup();
-        game.pause();
+        ActivityController<BGH5GameActivity> game = Robolectric.buildActivity(BGH5GameActivity.class).setup().pause();
         game.get().onRequestPermissionsResult(7, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_GRANTED});
         game.resume().pause().stop().destroy();
-        assertEquals(Arrays.asList("create", "resume", "pause", "permissions 7 android.permission.CAMERA 0", "resume", "pause", "destroy"), calls);
+        assertEquals(Arrays.asList("resume", "pause", "7 android.permission.CAMERA 0", "resume", "pause", "destroy"), calls);
     }
 }

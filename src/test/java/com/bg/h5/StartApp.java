@@ -2,10 +2,12 @@ package com.bg.h5;
 
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.bg.sdk.common.BGLog;
 import com.bg.sdk.common.helper.BGUIHelper;
+import com.bg.sdk.common.web.BGJsInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import standin.InitRoutes;
 import standin.StandInRunner;
 import standin.TestSupport;
 
@@ -24,14 +27,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does (BGH5App, then the launcher BGH5GameActivity) against the server stand-in and the
- * Xiaomi stand-ins, answers the consent and the permission request as a user would, and prints the SDK's log up
- * to the game page's URL. Run: mvn test -Dtest=StartApp
+ * Xiaomi stand-ins, answers the consent, the permission request and the real-name page as the user and the page
+ * would, and prints the SDK's log up to the game page's URL. Run: mvn test -Dtest=StartApp
  */
 @RunWith(StandInRunner.class)
 public class StartApp {
 
     @Test
     public void start() {
+        // the log of BGH5App's start, then everything as it comes
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAME_SDK")) {
+            System.out.println("??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
+        }
         ShadowLog.stream = System.out;
         BGLog.setDebug(true);
         BGH5GameActivity activity = Robolectric.buildActivity(BGH5GameActivity.class).setup().get();
@@ -48,8 +55,13 @@ public class StartApp {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 
-        run(() -> shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl() != null);
-        System.out.println("== game page: " + shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl());
+        run(() -> gameUrl() != null || realNamePage() != null);
+        if (realNamePage() != null) {
+            System.out.println("== real-name page shown: the page closes it");
+            ((BGJsInterface) shadowOf(realNamePage()).getJavascriptInterface("BiguoSDK")).closeRealName();
+        }
+        run(() -> gameUrl() != null);
+        System.out.println("== game page: " + gameUrl());
     }
 
     /** Lets the app's time run (100 ms steps) until cond holds; fails after 30 s. */
@@ -64,6 +76,18 @@ public class StartApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static String gameUrl() {
+        return shadowOf(BGH5InvokeJs.getInstance().getWebView()).getLastLoadedUrl();
+    }
+
+    private static WebView realNamePage() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing()) return null;
+        View page = popup.getContentView().findViewById(BGUIHelper.ID("bg_webview"));
+        String url = page instanceof WebView ? shadowOf((WebView) page).getLastLoadedUrl() : null;
+        return url != null && url.contains(InitRoutes.REAL_NAME_PATH) ? (WebView) page : null;
     }
 
     private static View consentButton() {

@@ -7,6 +7,7 @@ import android.widget.PopupWindow;
 
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.helper.BGUIHelper;
+import com.bg.sdk.common.ui.BGUserAgreePopWindow;
 import com.bg.sdk.init.BGInitManager;
 import com.prisara.union.entity.ITXLoginEntity;
 import com.prisara.union.listener.ITXLoginListener;
@@ -15,6 +16,7 @@ import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +60,15 @@ public class UnionFlow {
     }
 
     public static void reset() {
+        try {
+            // consent not given yet, and no consent popup left open by an earlier test
+            Field consent = BGUserAgreePopWindow.class.getDeclaredField("instance");
+            consent.setAccessible(true);
+            consent.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        BGSPHelper.saveCustom("is_show_permission_mask", "");
         InitRoutes.reset();
         // the init flag stays set for the process once an init has run
         BGInitManager.getInstance().isInit = false;

@@ -45,7 +45,6 @@ public class BGMiniGameManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.bg.sdk.common.BGLog.setDebug(true);
         activity = LoginFlow.start();
     }
 

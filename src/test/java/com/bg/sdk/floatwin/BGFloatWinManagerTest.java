@@ -50,7 +50,6 @@ public class BGFloatWinManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.bg.sdk.common.BGLog.setDebug(true);
         activity = LoginFlow.start();
         server = PlatformServer.get();
         BGSession.setIsDealPermission(true);
@@ -91,6 +90,7 @@ public class BGFloatWinManagerTest {
         waitFor(() -> events().contains("show_float_window"));
 
         centre.getContentView().findViewById(BGUIHelper.ID("bg_textview")).performClick();
+        idle();
         assertFalse(centre.isShowing());
         waitFor(() -> events().contains("close_float_window"));
     }
@@ -114,9 +114,10 @@ public class BGFloatWinManagerTest {
         touch(button, MotionEvent.ACTION_DOWN, x, y);
         touch(button, MotionEvent.ACTION_MOVE, x + 1, y + 1);
         idleFor(20);
-        // the whole gesture stays under 200 ms, which also counts as a tap
         float cx = (decor.getWidth() - button.getWidth()) / 2f, cy = (decor.getHeight() - button.getHeight()) / 2f;
         touch(button, MotionEvent.ACTION_MOVE, cx, cy);
+        // a gesture of up to 200 ms also counts as a tap
+        button.downTime = System.currentTimeMillis();
         touch(button, MotionEvent.ACTION_UP, cx, cy);
 
         assertNull(button());
@@ -155,9 +156,14 @@ public class BGFloatWinManagerTest {
         return ReflectionHelpers.getField(button, "isRed");
     }
 
-    private static void tap(View v) {
-        touch(v, MotionEvent.ACTION_DOWN, v.getX() + 1, v.getY() + 1);
-        touch(v, MotionEvent.ACTION_UP, v.getX() + 1, v.getY() + 1);
+    /** A press released at once; the button takes presses of up to 200 ms as taps. */
+    private static void tap(BGFloatView button) {
+        // a first, slow press (no tap) loads the release animation, so the tap itself is quick
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        button.downTime = 0;
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
     }
 
     private static void touch(View v, int action, float rawX, float rawY) {

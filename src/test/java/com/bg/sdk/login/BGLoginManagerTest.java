@@ -11,6 +11,7 @@ import com.bg.sdk.login.ui.BGLoginNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class BGLoginManagerTest {
                 loggedOut.add(msg);
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoginFlow.reset();
     }
 
     @Test

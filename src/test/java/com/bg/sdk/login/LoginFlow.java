@@ -56,15 +56,20 @@ public class LoginFlow {
                 + "\"is_game\":1,\"is_vip\":1,\"is_customer\":1,\"is_find\":1,\"is_news\":1,\"verify_realname_url\":\""
                 + s.url(InitRoutes.REAL_NAME_PATH) + "\",\"login_notice_url\":\"" + s.url(InitRoutes.NOTICE_PATH) + "\"}",
                 BGInitModel.class));
+        reset();
+        BGFloatWinManager.getInstance().hideFloatWin();
+        InitRoutes.reset();
+        s.clearRequests();
+        return activity;
+    }
+
+    /** Drops the login manager and tips singletons, with any login popup or tip they still hold. */
+    public static void reset() throws Exception {
         for (Class<?> c : new Class<?>[]{BGLoginManager.class, BGTipsManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        BGFloatWinManager.getInstance().hideFloatWin();
-        InitRoutes.reset();
-        s.clearRequests();
-        return activity;
     }
 
     /** A verified adult account on the server; returns its name. */

@@ -18,7 +18,6 @@ import com.bg.sdk.login.LoginFlow;
 import com.prisara.union.channel.ITX3rdChannel;
 import com.prisara.union.common.ITXChannelManager;
 import com.prisara.union.common.ITXDefaultChannel;
-
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
@@ -31,8 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import standin.PayRoutes;
 import standin.PlatformServer;
@@ -40,7 +41,6 @@ import standin.StandInRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.TestSupport.idleFor;
@@ -109,7 +109,7 @@ public class BGOrderManagerTest {
     }
 
     /** Runs the order query's timer until cond holds. */
-    private static void queryUntil(java.util.function.BooleanSupplier cond) {
+    private static void queryUntil(BooleanSupplier cond) {
         waitFor(() -> {
             idleFor(1000);
             return cond.getAsBoolean();
@@ -133,6 +133,9 @@ public class BGOrderManagerTest {
         click(sheet, "biguo_pay_rl_voucher");
         ListView list = popupWith("biguo_pay_voucher_list").findViewById(BGUIHelper.ID("biguo_pay_voucher_list"));
         waitFor(() -> list.getChildCount() == 3);
+        assertFalse(list.getChildAt(2).findViewById(BGUIHelper.ID("biguo_pay_bg_voucher")).isEnabled());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals("支付3元", text(sheet, "biguo_pay_btn_confirm"));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("-3平台币", text(sheet, "biguo_pay_tv_voucher"));
         assertEquals("支付5元", text(sheet, "biguo_pay_btn_confirm"));
@@ -159,7 +162,8 @@ public class BGOrderManagerTest {
 
         PayRoutes.markPaid(orderId);
         queryUntil(() -> !paid.isEmpty());
-        assertEquals(orderId, paid.get(0));
+        idleFor(6000);
+        assertEquals(Collections.singletonList(orderId), paid);
         assertEquals("cp_1000", BGOrderManager.getInstance().getOrderInfoFromLocal(orderId).getTradeNo());
         assertEquals(0, PayRoutes.coins(USER));
     }
@@ -182,7 +186,7 @@ public class BGOrderManagerTest {
     }
 
     @Test
-    public void refusedOrderShowsServerMessageAndPaysNothing() {
+    public void refusalsShowServerMessageAndPayNothing() {
         PayRoutes.setCoins(USER, 100);
         String before = PayRoutes.lastOrderId();
         View sheet = popupAfterPay(order(600));
@@ -194,6 +198,12 @@ public class BGOrderManagerTest {
         waitFor(() -> "商品已下架".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, PayRoutes.lastOrderId());
         assertEquals(100, PayRoutes.coins(USER));
+
+        BGSession.setLoginInfo(null);
+        BGSDK.pay(order(600));
+        waitFor(() -> failed.size() == 2);
+        assertEquals("请先登录", failed.get(1));
+        assertEquals(1, server.requests("/v2/payment/createOrder").size());
         assertTrue(paid.isEmpty());
     }
 

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bg.adsdk.common.standby.BGAdConfig;
 import com.bg.adsdk.common.standby.BGStandbyHelper;
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGSPHelper;
@@ -13,6 +15,8 @@ import com.bg.sdk.common.helper.BGUIHelper;
 import com.bg.sdk.login.BGLoginManager;
 import com.bg.sdk.login.BGLoginOutListener;
 import com.bg.sdk.login.LoginFlow;
+import com.bg.sdk.report.BGReportConfig;
+import com.google.gson.Gson;
 import com.prisara.union.common.ITXDefaultChannel;
 import com.prisara.union.entity.ITXLoginEntity;
 import com.prisara.union.listener.ITXLoginListener;
@@ -36,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static standin.TestSupport.idleFor;
 import static standin.TestSupport.waitFor;
@@ -52,6 +57,8 @@ public class ITXAdStandbyManagerTest {
         activity = LoginFlow.start();
         server = PlatformServer.get();
         BGSession.setIsDealPermission(true);
+        // as the init's /v2/report/config leaves it
+        BGSession.setReportConfig(new Gson().fromJson("{\"rows\":[]}", BGReportConfig.class));
         FloatRoutes.setStandbyAd("1", 30, 5);
         FloatRoutes.setAdImageMissing(false);
     }
@@ -99,11 +106,15 @@ public class ITXAdStandbyManagerTest {
         assertFalse(BGStandbyHelper.getInstance().isFinishStandby());
         ImageView image = pop().findViewById(BGUIHelper.ID("bg_standby_image"));
         waitFor(() -> image.getDrawable() != null && events().contains("ad_pop_start"));
+        // the float button, brought to the front every 20 ms, yields while the ad shows
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertSame(pop(), decor.getChildAt(decor.getChildCount() - 1));
 
         pop().performClick();
         assertNull(pop());
         assertTrue(BGStandbyHelper.getInstance().isFinishStandby());
         waitFor(() -> events().contains("ad_pop_end"));
+        waitFor(() -> decor.getChildAt(decor.getChildCount() - 1) == decor.findViewWithTag("bg_floatwin"));
 
         BGLoginManager.getInstance().setLoginOutListener(new BGLoginOutListener() {
             @Override
@@ -127,20 +138,24 @@ public class ITXAdStandbyManagerTest {
         LoginFlow.autoLogin(LoginFlow.newAccount("pw1234", ""), new LoginFlow.Recorder());
         FloatRoutes.setStandbyAd("0", 30, 5);
         server.clearRequests();
-        ITXAdStandbyManager.getInstance().start();
-        waitFor(() -> server.requests("/v2/info/adpop").size() == 1);
+        startAndWaitForConfig();
         idleFor(60_000);
         assertNull(pop());
         assertTrue(events().isEmpty());
 
         FloatRoutes.setStandbyAd("1", 30, 5);
         FloatRoutes.setAdImageMissing(true);
-        ITXAdStandbyManager.getInstance().start();
-        waitFor(() -> server.requests("/v2/info/adpop").size() == 2);
+        startAndWaitForConfig();
         idleFor(30_000);
         waitFor(() -> events().contains("ad_pop_fail"));
         assertNull(pop());
         assertFalse(events().contains("ad_pop_start"));
+    }
+
+    private static void startAndWaitForConfig() {
+        BGAdConfig.getInstance().setAdConfig(null);
+        ITXAdStandbyManager.getInstance().start();
+        waitFor(() -> BGAdConfig.getInstance().getAdConfig() != null);
     }
 
     private View pop() {

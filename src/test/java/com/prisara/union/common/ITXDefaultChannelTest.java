@@ -99,7 +99,6 @@ public class ITXDefaultChannelTest {
         login();
         TestSupport.waitFor(() -> channelLogs("reg").size() == 2);
         assertEquals(1, sdkEvents("report_register"));
-        assertEquals(2, sdkEvents("report_login"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.bg.sdk.common.helper.BGUIHelper;
 import com.bg.sdk.login.BGLoginInfoManager;
 import com.bg.sdk.login.LoginFlow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class BGLoginNavigationViewTest {
             v(screen(nav), link).performClick();
         }
         return screen(nav);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoginFlow.reset();
     }
 
     @Test
