@@ -2,7 +2,9 @@ package com.prisara.union.common;
 
 import android.app.Activity;
 
+import com.bg.sdk.BGSDK;
 import com.bg.sdk.common.helper.BGSPHelper;
+import com.bg.sdk.common.websocket.BGWebSocketManager;
 import com.bg.sdk.pay.BGOrderInfo;
 import com.prisara.union.ITXUnionSDK;
 import com.prisara.union.UnionFlow;
@@ -68,7 +70,11 @@ public class ITXDefaultChannelTest {
 
     @After
     public void tearDown() {
+        // the channel's hooks are not left for later tests
         ITXChannelManager.getInstance().setChannel(null);
+        ITXUtils.setChReportListener(null);
+        BGSDK.setPayListener(null);
+        BGWebSocketManager.getInstance().setSocketlistener(null);
     }
 
     private void init() {
