@@ -60,7 +60,7 @@ public class BGSDK {
     }
 
     /**
-     * 游戏主Activity中调用：用户同意协议后初始化SDK，初始化完成后获取上报配置，再回调 initListener（主线程）
+     * 游戏主Activity中调用：用户同意协议后初始化SDK，初始化完成后获取上报配置，再回调 initListener
      */
     public static void mainInit(Activity activity, final BGInitListener initListener, BGLoginOutListener loginOutListener) {
         BGSession.setMainActivity(activity);
@@ -75,12 +75,7 @@ public class BGSDK {
                             @Override
                             public void onFinish(Map<String, Object> result, String configCode) {
                                 BGLog.d("获取上报配置：" + configCode);
-                                BGSession.getMainHandler().post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        initListener.initFinish(obj);
-                                    }
-                                });
+                                initListener.initFinish(obj);
                             }
                         });
                     }

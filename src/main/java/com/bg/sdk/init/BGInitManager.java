@@ -181,13 +181,7 @@ public class BGInitManager {
                     // it with "no".
                     if (BGSPHelper.loadCustom("is_first_open_app").length() == 0) {//第一次打开
                         BGSPHelper.saveCustom("is_first_open_app", "yes");
-                        // 网络回调不在主线程，推荐页需在主线程创建
-                        BGSession.getMainHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                BGTipsManager.getInstance().showRecomend();
-                            }
-                        });
+                        BGTipsManager.getInstance().showRecomend();
                     } else {
                         BGSPHelper.saveCustom("is_first_open_app", "no");
                     }

@@ -20,6 +20,7 @@ import standin.PlatformServer;
 import standin.StandInRunner;
 
 import static org.junit.Assert.assertEquals;
+import static standin.TestSupport.idle;
 import static standin.TestSupport.waitFor;
 
 @RunWith(StandInRunner.class)
@@ -52,6 +53,9 @@ public class BGHotFixManagerTest {
     @Test
     public void requetPatchDownloadsListedPatchesOnceAndAgainAfterRemove() throws Exception {
         BGLog.setDebug(true);
+        // let the patch request of this test's app start be answered first: two lists at once would race
+        Thread.sleep(500);
+        idle();
         BGSPHelper.saveAndUpdateHotFixPathInfo(new ArrayList<Patch>());
         CoreRoutes.clearPatches();
         CoreRoutes.setRemovePatch(false);

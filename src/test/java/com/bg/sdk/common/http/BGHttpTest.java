@@ -51,13 +51,15 @@ public class BGHttpTest {
         Map<String, String> params = new HashMap<>();
         params.put("b", "2");
         params.put("a", "x y");
-        String key = BGSecureHelper.getKey();
-        BGSecureHelper.setKey("h1-key");
+        java.lang.reflect.Field keyField = BGSecureHelper.class.getDeclaredField("key");
+        keyField.setAccessible(true);
+        Object key = keyField.get(null);
+        keyField.set(null, "h1-key");
         Object[] answer;
         try {
             answer = call("http://api.sdkhost.example/v2/h1/echo", params);
         } finally {
-            BGSecureHelper.setKey(key);
+            keyField.set(null, key);
         }
 
         assertEquals("200", answer[1]);
