@@ -31,4 +31,18 @@ public class TestSupport {
             }
         }
     }
+
+    /** Runs the main looper, advancing its clock 100 ms a step, until cond holds (the SDK's chains have 1-5 s timers); fails after 20 s. */
+    public static void waitAdvancing(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
+            idleFor(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

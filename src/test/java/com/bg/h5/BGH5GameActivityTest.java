@@ -36,7 +36,7 @@ import standin.PlatformServer;
 import standin.StandInRunner;
 import standin.TestSupport;
 
-import static com.prisara.union.UnionFlow.waitAdvancing;
+import static standin.TestSupport.waitAdvancing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;

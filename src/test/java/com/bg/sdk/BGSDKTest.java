@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.InitRoutes;
 import standin.PlatformServer;
@@ -38,6 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.waitAdvancing;
 
 @RunWith(StandInRunner.class)
 @Config(sdk = 35)
@@ -61,19 +61,6 @@ public class BGSDKTest {
         BGSDK.mainInit(activity, finished::add, null);
     }
 
-    /** Runs the main looper, advancing its clock, until cond holds (the chain has 2-5 s timers). */
-    private static void waitAdvancing(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
-            TestSupport.idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     public void mainInitWithConsentRunsTheChainToInitFinish() {

@@ -34,7 +34,7 @@ import static com.prisara.union.UnionFlow.consentButton;
 import static com.prisara.union.UnionFlow.login;
 import static com.prisara.union.UnionFlow.newXiaomiPlayer;
 import static com.prisara.union.UnionFlow.savedPlatformSignIn;
-import static com.prisara.union.UnionFlow.waitAdvancing;
+import static standin.TestSupport.waitAdvancing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.InitRoutes;
 import standin.LoginRoutes;
@@ -78,23 +77,10 @@ public class UnionFlow {
     public static Login login() {
         Login login = new Login();
         ITXUnionSDK.login(login);
-        waitAdvancing(() -> login.ok.size() + login.fail.size() > 0);
+        TestSupport.waitAdvancing(() -> login.ok.size() + login.fail.size() > 0);
         return login;
     }
 
-    /** Runs the main looper, advancing its clock, until cond holds (the SDK's chains have 1-5 s timers). */
-    public static void waitAdvancing(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
-            TestSupport.idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** A new Xiaomi player whose platform account (made on its first channel login) is real-name verified. */
     public static String newXiaomiPlayer() {

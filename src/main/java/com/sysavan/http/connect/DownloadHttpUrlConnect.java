@@ -80,7 +80,7 @@ public class DownloadHttpUrlConnect implements IHttpUrlConnect {
         }
     }
 
-    private static byte[] readAll(InputStream is) throws IOException {
+    static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len;

@@ -4,7 +4,6 @@ import com.sysavan.http.IHttpListener;
 import com.sysavan.http.Request;
 import com.sysavan.http.Response;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,12 +111,6 @@ public class UploadHttpUrlConnect implements IHttpUrlConnect {
     }
 
     private String getContent(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
-        return new String(bos.toByteArray(), "utf-8");
+        return new String(DownloadHttpUrlConnect.readAll(inputStream), "utf-8");
     }
 }

@@ -31,7 +31,7 @@ import static com.prisara.union.UnionFlow.channelLogs;
 import static com.prisara.union.UnionFlow.login;
 import static com.prisara.union.UnionFlow.savedPlatformSignIn;
 import static com.prisara.union.UnionFlow.sdkEvents;
-import static com.prisara.union.UnionFlow.waitAdvancing;
+import static standin.TestSupport.waitAdvancing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
