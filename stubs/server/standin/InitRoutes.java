@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform server's init and report endpoints: the init config (/v2/init/init) with the pages it
- * points at, the online force upgrade (/v2/popup/forceUpgrade), the anti-addiction check
+ * points at, the agreement pages, the online force upgrade (/v2/popup/forceUpgrade), the anti-addiction check
  * (/v2/user/checkAntiIndulgence), the package version check (/v2/util/checkVersion), the device start
  * (/v2/device/start) and the /v2/report/... endpoints of BGReportAction (the report log is CoreRoutes').
  */
@@ -27,6 +27,9 @@ public class InitRoutes {
     public static final String SHARE_PATH = "/files/sdk/share.html";
     public static final String WEBSITE_PATH = "/files/sdk/website.html";
     public static final String QQ_GROUP_PATH = "/files/sdk/qq_group.html";
+    /** Agreement pages that the consent and login popups load when user_agree_url is empty. */
+    public static final String PRIVACY_PATH = "/static/privacy_common.html";
+    public static final String PROTOCOL_PATH = "/static/protocol_common.html";
 
     private static final String MODEL = "init.model";
     private static final String FAILS = "init.fails";
@@ -49,6 +52,8 @@ public class InitRoutes {
         putPage(s, SHARE_PATH, "分享");
         putPage(s, WEBSITE_PATH, "官网");
         putPage(s, QQ_GROUP_PATH, "QQ群");
+        putPage(s, PRIVACY_PATH, "隐私政策");
+        putPage(s, PROTOCOL_PATH, "用户协议");
         s.state.put(DEVICES, ConcurrentHashMap.newKeySet());
         s.state.put(ROLES, new ConcurrentHashMap<String, Map<String, String>>());
         reset(s);

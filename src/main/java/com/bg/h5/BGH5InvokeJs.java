@@ -70,7 +70,7 @@ public class BGH5InvokeJs {
     public void onLoginOut(final Object obj,final boolean success){
         String finalMsg = "1";
         if(obj != null){
-            finalMsg = obj+"";
+            finalMsg = JSONObject.quote(obj+"");
         }
         String jsComand = "javascript:"+FUNC_NAME_ON_LOGIN_OUT+"(" + finalMsg + ","+success+")";
         evaluateJavascript(jsComand,null);

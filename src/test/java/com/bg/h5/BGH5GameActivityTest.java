@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import com.bg.sdk.common.BGSession;
+import com.bg.sdk.common.helper.BGSPHelper;
 import com.prisara.union.UnionFlow;
 import com.prisara.union.channel.ITX3rdChannel;
 import com.prisara.union.common.ITXApi;
@@ -180,9 +181,16 @@ public class BGH5GameActivityTest {
         TestSupport.idle();
         assertEquals("http://game.example/other.html", shadowOf(webView).getLastLoadedUrl());
 
+        String[] token = BGSPHelper.loadToken();
         page.loginOut();
         waitAdvancing(() -> gameUrl.equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals("javascript:onITXLoginOut(1,true)", lastJs());
+
+        // a logout with the token the server has already ended is refused; the page hears the reason as a string
+        BGSPHelper.saveToken(token[0], token[1]);
+        page.loginOut();
+        waitAdvancing(() -> lastJs().endsWith(",false)"));
+        assertEquals("javascript:onITXLoginOut(\"登录已过期，请重新登录\",false)", lastJs());
     }
 
     @Test

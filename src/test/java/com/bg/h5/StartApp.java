@@ -1,6 +1,7 @@
 package com.bg.h5;
 
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -43,6 +44,8 @@ public class StartApp {
         BGLog.setDebug(true);
         BGH5GameActivity activity = Robolectric.buildActivity(BGH5GameActivity.class).setup().get();
 
+        // every device has an ANDROID_ID; Robolectric's has none until it is given one
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1b2c4d5e6a7b80");
         run(() -> consentButton() != null);
         System.out.println("== consent shown: accepting");
         consentButton().performClick();

@@ -487,6 +487,7 @@ public class BGTipsManager {
                         }
                         if (code == 2) {
                             BGTipsManager.this.isDownloading = false;
+                            btnOk.setVisibility(0);
                             btnOk.setText("重试");
                         }
                         if (code == 3) {

@@ -142,6 +142,14 @@ public class BGInitModel {
         return float_ex_url;
     }
 
+    public String getRouter() {
+        return router;
+    }
+
+    public int getRouter_status() {
+        return router_status;
+    }
+
     /**
      * 重置路由状态，页面需重新读取路由
      */

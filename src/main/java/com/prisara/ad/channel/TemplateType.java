@@ -2,7 +2,7 @@ package com.prisara.ad.channel;
 
 /**
  * Layout of a native template ad, by template code - 1. Codes 2 and 3 are the banner templates, pinned to an
- * edge; the others are centred.
+ * edge; the others are centred. A code with no layout entry answers Other.
  */
 public enum TemplateType {
     ImgTContent,
@@ -10,7 +10,8 @@ public enum TemplateType {
     ImgLContentA,
     ImgLContentB,
     BigImgTContent,
-    ContentTImg;
+    ContentTImg,
+    Other;
 
     private static final TemplateType[] BY_VALUE = {
             ImgTContent, ContentLImg, ImgLContentA, ImgLContentB, BigImgTContent,
@@ -19,7 +20,7 @@ public enum TemplateType {
 
     public static TemplateType fromValue(int value) {
         if (value < 0 || value >= BY_VALUE.length) {
-            return null;
+            return Other;
         }
         return BY_VALUE[value];
     }

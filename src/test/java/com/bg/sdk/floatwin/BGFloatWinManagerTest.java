@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGUIHelper;
+import com.bg.sdk.common.web.BGJsInterface;
 import com.bg.sdk.common.websocket.BGWebSocketManager;
 import com.bg.sdk.init.BGInitModel;
 import com.bg.sdk.login.LoginFlow;
@@ -86,7 +87,9 @@ public class BGFloatWinManagerTest {
         assertTrue(centre.isShowing());
         WebView page = centre.getContentView().findViewById(BGUIHelper.ID("bg_webview"));
         assertEquals(server.url(FloatRoutes.USER_CENTER_PATH), shadowOf(page).getLastLoadedUrl());
-        assertEquals("Gift", new Gson().toJsonTree(BGSession.getInitModel()).getAsJsonObject().get("router").getAsString());
+        BGJsInterface bridge = (BGJsInterface) shadowOf(page).getJavascriptInterface("BiguoSDK");
+        assertEquals("Gift", bridge.getRouter());
+        assertEquals("", bridge.getRouter());
         waitFor(() -> events().contains("show_float_window"));
 
         centre.getContentView().findViewById(BGUIHelper.ID("bg_textview")).performClick();

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.BGTipsManager;
+import com.bg.sdk.init.BGInitModel;
 import com.bg.sdk.usercenter.BGUserCenterManager;
 
 /**
@@ -52,5 +53,18 @@ public class BGJsInterface {
                 BGUserCenterManager.getInstance().hideUserCenter();
             }
         });
+    }
+
+    /**
+     * 用户中心页面读取要打开的栏目，读取一次后为空
+     */
+    @JavascriptInterface
+    public String getRouter() {
+        BGInitModel initModel = BGSession.getInitModel();
+        if (initModel.getRouter_status() != 1) {
+            return "";
+        }
+        initModel.resetRouterStatus();
+        return initModel.getRouter();
     }
 }

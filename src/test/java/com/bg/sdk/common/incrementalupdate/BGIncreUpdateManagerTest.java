@@ -2,6 +2,7 @@ package com.bg.sdk.common.incrementalupdate;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.PopupWindow;
 
 import com.bg.sdk.common.BGSession;
@@ -52,5 +53,16 @@ public class BGIncreUpdateManagerTest {
         InitRoutes.setNewVersion(2, server.url("/files/update/v2.apk"));
         BGIncreUpdateManager.checkVersion();
         waitFor(() -> forceUpdateButton() != null);
+
+        // the stand-in has no package yet: the download fails and the button offers a retry
+        Button button = (Button) forceUpdateButton();
+        button.performClick();
+        assertEquals(View.GONE, button.getVisibility());
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("重试", button.getText().toString());
+
+        server.putFile("/files/update/v2.apk", new byte[1024]);
+        button.performClick();
+        waitFor(() -> "立即安装".contentEquals(button.getText()));
     }
 }

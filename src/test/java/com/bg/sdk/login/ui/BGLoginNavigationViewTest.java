@@ -21,6 +21,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import standin.LoginRoutes;
 import standin.PlatformServer;
 import standin.StandInRunner;
@@ -196,14 +200,20 @@ public class BGLoginNavigationViewTest {
     }
 
     @Test
-    public void privacyLinkOpensTheAgreementPageWithAWayBack() {
+    public void agreementLinksOpenTheirServedPagesWithAWayBack() throws Exception {
         View phone = open("bg_btn_phone");
-        v(phone, "bg_tv_privacy").performClick();
-
-        View page = screen(nav);
-        assertEquals("隐私政策", ((TextView) v(page, "biguo_tv_title")).getText().toString());
-        assertTrue(shadowOf((WebView) v(page, "bg_webview")).getLastLoadedUrl().contains("type=privacy"));
-        v(page, "bg_btn_back").performClick();
-        assertEquals(phone, screen(nav));
+        String[][] links = {{"bg_tv_privacy", "隐私政策", "type=privacy"}, {"bg_tv_agreement", "用户协议", "type=protocol"}};
+        for (String[] link : links) {
+            v(phone, link[0]).performClick();
+            View page = screen(nav);
+            assertEquals(link[1], ((TextView) v(page, "biguo_tv_title")).getText().toString());
+            String url = shadowOf((WebView) v(page, "bg_webview")).getLastLoadedUrl();
+            assertTrue(url.contains(link[2]));
+            try (InputStream body = new URL(url).openStream()) {
+                assertTrue(new String(body.readAllBytes(), StandardCharsets.UTF_8).contains(link[1]));
+            }
+            v(page, "bg_btn_back").performClick();
+            assertEquals(phone, screen(nav));
+        }
     }
 }

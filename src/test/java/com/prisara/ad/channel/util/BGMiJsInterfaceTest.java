@@ -192,5 +192,12 @@ public class BGMiJsInterfaceTest {
             }
             return true;
         });
+        // a code with no layout entry gets a holder, centred only horizontally, and then has no ad id
+        js.showTemplate(11);
+        TestSupport.idle();
+        ViewGroup holder = activity.getWindow().getDecorView().findViewWithTag("11");
+        int[] rules = ((RelativeLayout.LayoutParams) holder.getChildAt(0).getLayoutParams()).getRules();
+        assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.CENTER_HORIZONTAL]);
+        assertEquals(0, rules[RelativeLayout.CENTER_VERTICAL]);
     }
 }
