@@ -114,6 +114,7 @@ public class BGCHParams {
             } finally {
                 if (null != br)
                     br.close();
+                zf.close();
             }
 
             res = sb.toString();

@@ -94,7 +94,10 @@ public class BGCrashHandler implements Thread.UncaughtExceptionHandler {
         params.put("content", sb.toString());
         mRequest.setParams(params);
 
-        reportThread.start();
+        // A second crash finds the report thread already started; it is passed on below.
+        if (reportThread.getState() == Thread.State.NEW) {
+            reportThread.start();
+        }
         try {
             Thread.sleep(10000);
         } catch (InterruptedException e) {

@@ -101,12 +101,15 @@ public class BGException {
 
             FileWriter writer = new FileWriter(recodeFile, true);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
-            bufferedWriter.write(" ===========\r\n" + logHead);
-            bufferedWriter.write("\r\n");
-            bufferedWriter.write(message);
-            bufferedWriter.write("\r\n");
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(" ===========\r\n" + logHead);
+                bufferedWriter.write("\r\n");
+                bufferedWriter.write(message);
+                bufferedWriter.write("\r\n");
+                bufferedWriter.flush();
+            } finally {
+                bufferedWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             BGLog.e(e.toString());

@@ -1,9 +1,12 @@
 package com.bg.sdk.common;
 
+import com.bg.sdk.common.helper.SystemHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,16 +33,22 @@ public class BGCrashHandlerTest {
     }
 
     @Test
-    public void uncaughtExceptionIsPostedToReportLogThenChained() {
+    public void uncaughtExceptionIsPostedToReportLogThenChained() throws Exception {
+        Field cpuInfo = SystemHelper.class.getDeclaredField("cpuInfo");
+        cpuInfo.setAccessible(true);
+        Object cpuInfoBefore = cpuInfo.get(SystemHelper.getInstance());
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> chained = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
         try {
+            // an ARM phone's cpuinfo names neither intel nor amd
+            cpuInfo.set(SystemHelper.getInstance(), "Processor : AArch64 Processor rev 4 (aarch64)\nHardware : Qualcomm\n");
             IllegalStateException own = new IllegalStateException("h1 crash in sdk");
             PlatformServer.Req req = crash(own, chained);
             assertEquals("POST", req.method);
             assertEquals("ERROR", req.param("log_type"));
             assertEquals(BGSession.getApplicationContext().getPackageName(), req.param("package_name"));
+            assertEquals("0", req.param("is_emulator"));
 
             RuntimeException foreign = new RuntimeException("h1 crash elsewhere");
             foreign.setStackTrace(new StackTraceElement[]{new StackTraceElement("org.game.Main", "run", "Main.java", 7)});
@@ -47,6 +56,7 @@ public class BGCrashHandlerTest {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
             assertEquals("EXCEPTION", crash(foreign, chained).param("log_type"));
         } finally {
+            cpuInfo.set(SystemHelper.getInstance(), cpuInfoBefore);
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }

@@ -298,12 +298,12 @@ public class SystemHelper {
 
     public boolean isEmulator() {
         String cpuInfo = getCpuInfo();
-        // Returns false when the cpuinfo text contains either substring; the match is
-        // case-sensitive, so an empty string from a read failure yields true.
+        // Returns true when the cpuinfo text contains either substring; the match is
+        // case-sensitive, so an empty string from a read failure yields false.
         if (cpuInfo.contains("intel") || cpuInfo.contains("amd")) {
-            return false;
+            return true;
         }
-        return true;
+        return false;
     }
 
     public boolean isAppOnForeground(Context context) {
@@ -332,6 +332,7 @@ public class SystemHelper {
                 allText = allText.append(text).append("\n");
             }
             buffer.close();
+            process.destroy();
             cpuInfo = allText.toString().replaceAll("\t", " ");
 
         } catch (IOException e) {

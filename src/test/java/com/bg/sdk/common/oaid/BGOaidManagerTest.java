@@ -7,6 +7,7 @@ import com.bg.sdk.common.BGSDKListener;
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.oaid.versin.BGAbsOaidHelper;
 import com.bg.sdk.common.oaid.versin.BGOaid25Helper;
+import com.bg.sdk.common.oaid.versin.BGOaid30Helper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,5 +77,11 @@ public class BGOaidManagerTest {
             }
         };
         assertEquals(List.of("0"), answers());
+    }
+
+    @Test
+    public void helper30InitWithoutNativeLibraryIsHandled() throws Exception {
+        // no libmsaoaidsec here: loading it fails, and init handles that instead of throwing
+        new BGOaid30Helper().init((Application) BGSession.getApplicationContext());
     }
 }

@@ -10,7 +10,7 @@ public abstract class BGAbsOaidHelper {
      * One flag shared by all helpers and calls. It is set when a result has been handed to a
      * listener, and the 2000 ms fallback in BGOaidManager reads it.
      */
-    public static boolean isCallBack = false;
+    public static volatile boolean isCallBack = false;
     protected static final String MSG_LOAD_CONFIG_ERROR = "加载配置文件出错";
     protected static final String MSG_MATCHING_CONFIG_FAIL = "配置文件不匹配";
     protected static final String MSG_NOT_ALLOW_DEVICES = "不支持的设备";

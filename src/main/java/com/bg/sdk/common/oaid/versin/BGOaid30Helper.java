@@ -45,12 +45,11 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
     public void init(Application context) throws Exception {
         try {
             BGLog.d("加载oaid模块");
-            // The native library must load before the identifier library is used; a missing
-            // library throws UnsatisfiedLinkError, an Error that this catch of Exception does not
-            // handle.
+            // The native library must load before the identifier library is used; a missing or
+            // incompatible library throws UnsatisfiedLinkError, which this catch handles too.
             System.loadLibrary("msaoaidsec");
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -184,21 +183,22 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
                 return null;
             }
 
-            // The stream is not closed on any path.
+            // The reader, and the stream under it, close on every path.
             FileInputStream in = new FileInputStream(initConfig);
 
-            BufferedReader bf = new BufferedReader(new InputStreamReader(in));
+            try (BufferedReader bf = new BufferedReader(new InputStreamReader(in))) {
 
-            String line;
+                String line;
 
-            StringBuilder stringBuilder = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder();
 
-            while ((line = bf.readLine()) != null) {
-                stringBuilder.append(line);
-                stringBuilder.append('\n');
+                while ((line = bf.readLine()) != null) {
+                    stringBuilder.append(line);
+                    stringBuilder.append('\n');
+                }
+
+                return stringBuilder.toString();
             }
-
-            return stringBuilder.toString();
         } catch (IOException e) {
             Log.e("BGLOG","loadPemFromAssetFile failed");
             e.printStackTrace();
