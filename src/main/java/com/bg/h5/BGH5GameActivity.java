@@ -102,6 +102,8 @@ public class BGH5GameActivity extends Activity {
                                         login();
                                     }
                                 });
+                            }else{
+                                login();
                             }
                         }catch(Exception e){ITXLog.e("反射失败！"+e.getMessage());e.printStackTrace();login();}
                     }

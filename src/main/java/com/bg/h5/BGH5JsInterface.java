@@ -140,7 +140,7 @@ public class BGH5JsInterface {
 
                     ITXUnionSDK.pay(entity);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -180,7 +180,7 @@ public class BGH5JsInterface {
                     }
                     ITXUnionSDK.reportData(entity);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -218,6 +218,7 @@ public class BGH5JsInterface {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    webView.evaluateJavascript("javascript:" + callbackName + "(" + 100004 + ")", null);
                 }
             }
         });

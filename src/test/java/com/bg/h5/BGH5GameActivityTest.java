@@ -172,6 +172,25 @@ public class BGH5GameActivityTest {
     }
 
     @Test
+    public void pageOrderOrRoleDataWithoutAWholeNumberLeavesTheGameRunning() {
+        startGame();
+        int orders = server.requests("/v2/payment/createOrder").size();
+        page.pay("{\"tradeNo\":\"g2\",\"money\":\"6.5\",\"roleId\":\"r1\"}");
+        page.uploadUserData("{\"roleName\":\"剑客\",\"roleId\":\"r2\",\"serverId\":\"s1\"}");
+        TestSupport.idle();
+        assertEquals(orders, server.requests("/v2/payment/createOrder").size());
+    }
+
+    @Test
+    public void startWithoutAnAdAppIdStillLogsInAndLoadsTheGamePage() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putString("XIAO_Mi_APPID", "");
+        startGame();
+        assertEquals("xiaomi", server.requests("/v2/user/login").get(0).param("sdk_type"));
+    }
+
+    @Test
     public void extLoadsTheUrlAndLogoutTellsThePageAndReloadsTheGame() {
         startGame();
         page.ext("http://game.example/other.html", 2);
