@@ -39,7 +39,7 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setReadTimeout(request.getReadTimeOut());
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(!request.getMethod().equals("GET"));
             urlConnection.setRequestMethod(request.getMethod()); //post/get/put
             if (request.getHeaders()!=null){
                 for (Map.Entry<String, String> headerMap : request.getHeaders().entrySet()) {
@@ -48,17 +48,19 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
             }
             urlConnection.connect();
 
-            hos = urlConnection.getOutputStream();
-            bos = new BufferedOutputStream(hos);
-            if (request.getMethod().equals("POST")) {
-                // post中包含了json和param两种类型
-                if (request.getRequestType() == RequestType.JSON) {
-                    bos.write(request.getRequestBodyJSONString().getBytes("utf-8"));
-                } else {
-                    bos.write(request.getRequestBodyString().getBytes("utf-8"));
+            if (urlConnection.getDoOutput()) {
+                hos = urlConnection.getOutputStream();
+                bos = new BufferedOutputStream(hos);
+                if (request.getMethod().equals("POST")) {
+                    // post中包含了json和param两种类型
+                    if (request.getRequestType() == RequestType.JSON) {
+                        bos.write(request.getRequestBodyJSONString().getBytes("utf-8"));
+                    } else {
+                        bos.write(request.getRequestBodyString().getBytes("utf-8"));
+                    }
                 }
+                bos.flush();
             }
-            bos.flush();
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == -1) {
@@ -72,8 +74,9 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
                 response.responseCode = responseCode;
                 httpListener.onSuccess(response);
             }catch (IOException e){
+                if (is != null) throw e; // the body broke off while being read
                 is=urlConnection.getErrorStream();
-                String result=getContent(is);
+                String result=is == null ? "" : getContent(is);
                 httpListener.onFailure(new Exception(result),responseCode);
             }
 
@@ -108,7 +111,7 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
         }
     }
 
-    private String getContent(InputStream inputStream){
+    private String getContent(InputStream inputStream) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder result = new StringBuilder();
         try {
@@ -118,6 +121,7 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 inputStream.close();

@@ -3,6 +3,10 @@ package com.bg.sdk.common.http;
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.helper.BGSecureHelper;
+import com.sysavan.http.IHttpListener;
+import com.sysavan.http.Request;
+import com.sysavan.http.Response;
+import com.sysavan.http.SysavanHttp;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,6 +15,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,5 +140,49 @@ public class BGHttpTest {
         waitFor(() -> answer.get() != null);
         assertEquals("404-88", answer.get()[1]);
         assertFalse(target.exists());
+    }
+
+    /** Runs a request through the library itself; the answer is [0] = result or exception, [1] = code. */
+    private static Object[] get(Request request) {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        SysavanHttp.get(request, new IHttpListener() {
+            @Override
+            public void onSuccess(Response response) {
+                answer.set(new Object[]{response.result, response.responseCode});
+            }
+
+            @Override
+            public void onFailure(Exception e, int code) {
+                answer.set(new Object[]{e, code});
+            }
+        });
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void getIsSentAsGetAndABodyCutShortIsAFailure() throws Exception {
+        echoRoute();
+        PlatformServer s = PlatformServer.get();
+        s.clearRequests();
+        Object[] got = get(Request.create().setUrl("http://api.sdkhost.example/v2/h1/echo?a=1"));
+        assertEquals(200, got[1]);
+        assertEquals("1", new JSONObject((String) got[0]).getJSONObject(BGHttp.DATA).getString("got"));
+        assertEquals("GET", s.requests("/v2/h1/echo").get(0).method);
+
+        // a server that sends the head and part of the body, then stalls past the read timeout
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket c = server.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"code\":\n".getBytes("UTF-8"));
+                    Thread.sleep(3000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Object[] cut = get(Request.create().setUrl("http://127.0.0.1:" + server.getLocalPort() + "/v2/h1/cut").setReadTimeOut(500));
+            assertEquals(0, cut[1]);
+            assertTrue(String.valueOf(cut[0]), cut[0] instanceof SocketTimeoutException);
+        }
     }
 }
