@@ -319,7 +319,10 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
             mBannerRl = mBannerTopView;
         }
         if(mBannerRl != null){
-            contentView.removeView(mBannerRl);
+            // the holder may still sit on the window of an earlier game screen
+            if(mBannerRl.getParent() != null){
+                ((ViewGroup) mBannerRl.getParent()).removeView(mBannerRl);
+            }
             mBannerRl.removeAllViews();
         }else{
             mBannerRl = new RelativeLayout(activity);

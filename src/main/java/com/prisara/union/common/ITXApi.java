@@ -61,9 +61,8 @@ public abstract class ITXApi
     @Deprecated
     public void onWindowFocusChanged(Activity mainActivity, boolean hasFocus)
     {
-        // This deprecated form always forwards to the active channel's Activity-taking overload,
-        // so a channel that does not override it makes this call itself again without end.
-        ITXChannelManager.getInstance().Channel().onWindowFocusChanged(mainActivity, hasFocus);
+        // This deprecated form forwards to the active channel's overload without the Activity.
+        ITXChannelManager.getInstance().Channel().onWindowFocusChanged(hasFocus);
     }
 
     public void onWindowFocusChanged(boolean hasFocus)

@@ -77,7 +77,9 @@ public class ITXUtils {
             @Override
             public void onFinish(Map<String, Object> obj, String statusCode) {
                 try {
-                    BGSPHelper.saveCustom("ch_data", ((JSONObject) obj.get("data")).toString());
+                    if (obj.get("data") != null) {
+                        BGSPHelper.saveCustom("ch_data", ((JSONObject) obj.get("data")).toString());
+                    }
                     // A report is made only when the status is "200" and the data has is_report
                     // equal to "1". Any other status means no report.
                     boolean is_report = "200".equals(statusCode) ? "1".equals(((JSONObject) obj.get("data")).getString("is_report")) : false;

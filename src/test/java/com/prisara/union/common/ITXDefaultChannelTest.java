@@ -42,6 +42,7 @@ public class ITXDefaultChannelTest {
 
     static class ReportChannel extends ITXDefaultChannel {
         final List<String> stays = new CopyOnWriteArrayList<>();
+        final List<Boolean> focus = new CopyOnWriteArrayList<>();
 
         ReportChannel() {
             sdkType = "kuaishou";
@@ -55,6 +56,11 @@ public class ITXDefaultChannelTest {
         @Override
         public void sevenStay() {
             stays.add("day7");
+        }
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            focus.add(hasFocus);
         }
     }
 
@@ -158,6 +164,13 @@ public class ITXDefaultChannelTest {
         TestSupport.waitFor(() -> channelLogs("pay").size() == 1);
         assertEquals("1000", channelLogs("pay").get(0).param("money"));
         assertEquals(1, sdkEvents("report_pay"));
+    }
+
+    @Test
+    public void deprecatedFocusCallReachesTheChannelsFocusMethod() {
+        channel.onWindowFocusChanged(activity, true);
+        new ITXDefaultChannel().onWindowFocusChanged(activity, false);
+        assertEquals(Arrays.asList(true, false), channel.focus);
     }
 
     private static String daysAgo(int days) {

@@ -50,6 +50,7 @@ public class BGStandbyAction {
                     listener.onFinish(map,code);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onFinish(map, "802");
                 }
             }
         });

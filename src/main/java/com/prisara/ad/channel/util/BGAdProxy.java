@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.bg.sdk.common.BGSDKListener;
 import com.bg.sdk.common.BGSession;
 import com.prisara.ad.common.ITXAdChannelManager;
+import com.prisara.ad.listener.ITXAdListener;
 import com.prisara.union.common.ITXLog;
 
 import java.lang.reflect.InvocationHandler;
@@ -115,6 +116,7 @@ public class BGAdProxy {
             m.invoke(ITXAdChannelManager.getInstance().Channel(), act, listener);
         } catch (Exception e) {
             e.printStackTrace();
+            ((ITXAdListener) listener).onAdEvent(100004, e.toString());
         }
     }
 
@@ -151,6 +153,7 @@ public class BGAdProxy {
             m.invoke(ITXAdChannelManager.getInstance().Channel(), act, location, listener);
         } catch (Exception e) {
             e.printStackTrace();
+            ((ITXAdListener) listener).onAdEvent(100004, e.toString());
         }
     }
 

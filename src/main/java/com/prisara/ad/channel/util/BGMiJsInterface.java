@@ -21,6 +21,9 @@ public class BGMiJsInterface {
 
     private final WebView webView;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    // the one refresh loop of each banner position; a repeat call replaces it
+    private Runnable bannerRefresh;
+    private Runnable topBannerRefresh;
 
     public BGMiJsInterface(WebView wv) {
         this.webView = wv;
@@ -31,8 +34,9 @@ public class BGMiJsInterface {
     public void showBanner() {
         try {
             Object bannerRefreshObj = BGCfgManager.getInstance().getCfg().get("banner_refresh");
+            handler.removeCallbacks(bannerRefresh);
             if (bannerRefreshObj != null) {
-                handler.post(new Runnable() {
+                handler.post(bannerRefresh = new Runnable() {
                     @Override
                     public void run() {
                         showBannerAd();
@@ -42,7 +46,7 @@ public class BGMiJsInterface {
                     }
                 });
             } else {
-                handler.post(new Runnable() {
+                handler.post(bannerRefresh = new Runnable() {
                     @Override
                     public void run() {
                         showBannerAd();
@@ -109,8 +113,9 @@ public class BGMiJsInterface {
     public void showTopBanner() {
         try {
             Object bannerRefreshObj = BGCfgManager.getInstance().getCfg().get("banner_refresh");
+            handler.removeCallbacks(topBannerRefresh);
             if (bannerRefreshObj != null) {
-                handler.post(new Runnable() {
+                handler.post(topBannerRefresh = new Runnable() {
                     @Override
                     public void run() {
                         showTopBannerAd();
@@ -120,7 +125,7 @@ public class BGMiJsInterface {
                     }
                 });
             } else {
-                handler.post(new Runnable() {
+                handler.post(topBannerRefresh = new Runnable() {
                     @Override
                     public void run() {
                         showTopBannerAd();

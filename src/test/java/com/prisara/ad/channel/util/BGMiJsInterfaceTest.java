@@ -159,6 +159,30 @@ public class BGMiJsInterfaceTest {
     }
 
     @Test
+    public void repeatedBannerCallsKeepOneRefreshLoopEach() throws Exception {
+        // the page asks again, as after a reload: each position still refreshes once per banner_refresh (30 s)
+        js.showBanner();
+        js.showTopBanner();
+        TestSupport.idle();
+        js.showBanner();
+        js.showTopBanner();
+        TestSupport.waitFor(() -> bannersShown() == 4);
+
+        TestSupport.idleFor(30000);
+        TestSupport.waitFor(() -> bannersShown() >= 6);
+        Thread.sleep(500);
+        assertEquals(6, bannersShown());
+    }
+
+    private static int bannersShown() {
+        int n = 0;
+        for (Map<String, String> a : AdRoutes.actions()) {
+            if ("ad_suc".equals(a.get("event")) && "banner".equals(a.get("ad_type"))) n++;
+        }
+        return n;
+    }
+
+    @Test
     public void interstitialShowsThenWaitsOutItsRefreshTime() {
         BGSPHelper.saveCustom("inter_close_time", "");
 
