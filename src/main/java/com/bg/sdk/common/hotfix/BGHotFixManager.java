@@ -13,7 +13,10 @@ import com.google.gson.reflect.TypeToken;
 import com.sysavan.hotfix.HotFixUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,12 +130,14 @@ public class BGHotFixManager {
         hasDownloadPathesPath.clear();
         BGLog.d("补丁下载任务开始");
         for(int i = 0;i < newPatchs.size();i++) {
-            final String localPath = BGSession.getApplicationContext().getCacheDir() + File.separator + newPatchs.get(i).getFile_name();
-            BGHttp.download(newPatchs.get(i).getFile(), localPath, new BGSDKListener() {
+            final Patch patch = newPatchs.get(i);
+            final String localPath = BGSession.getApplicationContext().getCacheDir() + File.separator + new File(patch.getFile_name()).getName();
+            BGHttp.download(patch.getFile(), localPath, new BGSDKListener() {
                 @Override
                 public void onFinish(Map<String, Object> result, String code) {
-                    if(code.equals("200")) {
-                        String downLoadPath = (String)result.get("file_path");
+                    String downLoadPath = (String)result.get("file_path");
+                    // 文件的md5与接口下发的md5一致才使用该补丁
+                    if(code.equals("200") && fileMd5(downLoadPath).equalsIgnoreCase(patch.getMd5())) {
                         hasDownloadPathesPath.add(downLoadPath);
                         BGLog.d("下载一个补丁成功：" + downLoadPath);
                     } else {
@@ -166,6 +171,24 @@ public class BGHotFixManager {
             }
         }).start();
 
+    }
+
+    private static String fileMd5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : digest.digest()) {
+                md5.append(String.format("%02x", b & 0xff));
+            }
+            return md5.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private void movePathes() {

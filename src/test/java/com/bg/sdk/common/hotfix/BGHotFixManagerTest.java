@@ -20,6 +20,7 @@ import standin.PlatformServer;
 import standin.StandInRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static standin.TestSupport.idle;
 import static standin.TestSupport.waitFor;
 
@@ -80,6 +81,18 @@ public class BGHotFixManagerTest {
             requestAndWaitForInstall(fetched);
         } finally {
             CoreRoutes.setRemovePatch(false);
+        }
+
+        // a file that does not match its listed md5 is not installed
+        CoreRoutes.putPatch("h1_c.dex", "h1 patch c".getBytes());
+        PlatformServer.get().putFile("/files/hotfix/h1_c.dex", "h1 patch c, altered".getBytes());
+        try {
+            BGHotFixManager.getInstance().requetPatch();
+            waitFor(() -> logged("补丁下载有失败，不进行补丁的更新"));
+            assertFalse(installed("h1_c.dex").exists());
+            assertEquals(2, BGSPHelper.loadHotFixPathInfo().size());
+        } finally {
+            CoreRoutes.clearPatches();
         }
     }
 }

@@ -84,8 +84,8 @@ public class Fix20200611 {
                 String phone = jsonObject.optString("phone");
                 String password = jsonObject.optString("password");
                 BGLoginInfoManager.saveLoginInfoHistory(account,password);
-                BGSPHelper.saveCustom("is_fix_20200611","1");
             }
+            BGSPHelper.saveCustom("is_fix_20200611","1");
         } catch (Exception e) {
            throw e;
         }
