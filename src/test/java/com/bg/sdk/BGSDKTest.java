@@ -2,6 +2,8 @@ package com.bg.sdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.BGTipsManager;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.helper.BGUIHelper;
+import com.bg.sdk.common.ui.BGUserAgreePopWindow;
 import com.bg.sdk.common.web.BGJsInterface;
 import com.bg.sdk.init.BGInitManager;
 
@@ -43,6 +46,7 @@ import static standin.TestSupport.waitAdvancing;
 @Config(sdk = 35)
 public class BGSDKTest {
     private final List<Object> finished = new CopyOnWriteArrayList<>();
+    private final List<String> agreed = new CopyOnWriteArrayList<>();
     private PlatformServer server;
     private Activity activity;
 
@@ -121,9 +125,26 @@ public class BGSDKTest {
         assertTrue(consent.isShowing());
         assertTrue(server.requests("/v2/init/init").isEmpty());
 
-        consent.getContentView().findViewById(BGUIHelper.ID("bg_btn_read")).performClick();
+        // the protocol link opens the page set by the game; accepting also tells the game's agreement listener
+        BGUserAgreePopWindow agree = BGUserAgreePopWindow.getInstance();
+        agree.setUse3rdUserAgree(true);
+        agree.setUserAgreeUrl(server.url(InitRoutes.PRIVACY_PATH) + "?game=1");
+        agree.setUserAgreeListener((data, code) -> agreed.add(code));
+        try {
+            TextView protocol = consent.getContentView().findViewById(BGUIHelper.ID("bg_tv_protocol"));
+            ((Spanned) protocol.getText()).getSpans(0, protocol.length(), ClickableSpan.class)[0].onClick(protocol);
+            WebView page = latestPopup().getContentView().findViewById(BGUIHelper.ID("bg_webview"));
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.url(InitRoutes.PRIVACY_PATH) + "?game=1&package_name="));
+            latestPopup().getContentView().findViewById(BGUIHelper.ID("bg_btn_read")).performClick();
+
+            consent.getContentView().findViewById(BGUIHelper.ID("bg_btn_read")).performClick();
+        } finally {
+            agree.setUse3rdUserAgree(false);
+            agree.setUserAgreeListener(null);
+        }
         TestSupport.idle();
         assertFalse(consent.isShowing());
+        assertEquals(List.of("200"), agreed);
         assertEquals("1", BGSPHelper.loadCustom("is_show_permission_mask"));
         waitAdvancing(() -> !finished.isEmpty());
         assertEquals(1, server.requests("/v2/init/init").size());

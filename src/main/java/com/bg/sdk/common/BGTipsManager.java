@@ -540,6 +540,7 @@ public class BGTipsManager {
                 }
                 TextView textView = (TextView) BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
                 textView.setText(Html.fromHtml("" + message));
+                textView.setOnClickListener(null);
                 String str = url;
                 if (str != null && str.length() > 0) {
                     textView.setOnClickListener(new View.OnClickListener() {
@@ -596,6 +597,7 @@ public class BGTipsManager {
                 }
                 TextView textView = (TextView) BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
                 textView.setText(Html.fromHtml("" + message));
+                textView.setOnClickListener(null);
                 String str = url;
                 if (str != null && str.length() > 0) {
                     textView.setOnClickListener(new View.OnClickListener() {

@@ -3,8 +3,14 @@ package com.bg.sdk.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -14,6 +20,7 @@ import com.bg.sdk.BGSDK;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.helper.BGUIHelper;
 import com.bg.sdk.common.web.BGJsInterface;
+import com.bg.sdk.common.web.BGWebHelper;
 import com.bg.sdk.init.BGInitAction;
 import com.bg.sdk.login.BGLoginInfo;
 import com.bg.sdk.usercenter.BGUserCenterManager;
@@ -25,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.FloatRoutes;
@@ -94,6 +104,59 @@ public class BGTipsManagerTest {
         find("biguo_btn_read").performClick();
         idle();
         assertFalse(bulletin.isShowing());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    private static File image(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void pageWebViewsReportOnlyTheirOwnPageFailuresAndServeOnlyCachedImages() throws Exception {
+        InitRoutes.setInit("is_login_notice", 1);
+        loadInitModel();
+        BGTipsManager.getInstance().showBulletin(activity);
+        WebView web = (WebView) find("bg_webview");
+        WebSettings settings = web.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+
+        BGTipsManager.getInstance().mBGWebListener = calls::add;
+        try {
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            // a load the view does not show yet (a redirect) finishes, and an image of the page fails
+            String next = server.url(InitRoutes.NOTICE_PATH) + "?page=2";
+            client.onPageStarted(web, next, null);
+            client.onPageFinished(web, next);
+            client.onReceivedError(web, request(server.url("/files/missing.png"), false), new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
+            idleFor(6000);
+            assertTrue(calls.isEmpty());
+
+            File cached = image(new File(activity.getCacheDir(), "bg_images/a.png"));
+            File other = image(new File(activity.getFilesDir(), "b.png"));
+            assertNotNull(client.shouldInterceptRequest(web, request(BGWebHelper.IMG_KEY + cached.getPath(), false)));
+            assertNull(client.shouldInterceptRequest(web, request(BGWebHelper.IMG_KEY + other.getPath(), false)));
+        } finally {
+            BGTipsManager.getInstance().mBGWebListener = null;
+        }
     }
 
     @Test

@@ -112,11 +112,8 @@ public class BGMessagePopWin {
             public void onClick(View v) {
                 try {
                     String url = getValue(data, "href_url");
-                    // This is parsed before the null check on the next line, so a missing
-                    // href_type throws here and ends in the catch block. The toast is shown and
-                    // the popup still closes in finally.
-                    BigDecimal hrefType = new BigDecimal(getValue(data, "href_type"));
-                    if (data.get("href_type") != null && 1 == hrefType.intValue()) {
+                    // A missing href_type is not parsed and opens the user centre.
+                    if (data.get("href_type") != null && 1 == new BigDecimal(getValue(data, "href_type")).intValue()) {
                         Uri uri = Uri.parse(url);
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         BGSession.getMainActivity().startActivity(it);
@@ -133,9 +130,8 @@ public class BGMessagePopWin {
             }
         });
         String countDown = getValue(data, "time");
-        // An empty "time" defaults to 10 seconds. A missing key gives "null", which startCountDown
-        // fails to parse.
-        startCountDown(view,countDown.length() == 0?"10":countDown);
+        // An empty or missing "time" defaults to 10 seconds.
+        startCountDown(view,countDown.length() == 0 || data.get("time") == null?"10":countDown);
         return true;
     }
 

@@ -145,8 +145,7 @@ public class BGUserAgreePopWindow {
                             return;
                         }
                         BGSPHelper.saveCustom("is_show_permission_mask", "1");
-                        listener.onFinish(null, "200");
-                        isOpenPopwin = false;
+                        callback(listener);
                         if (popWindow != null) {
                             popWindow.closePopWin();
                             popWindow = null;
@@ -236,7 +235,9 @@ public class BGUserAgreePopWindow {
         WebView mAgreement = contentView.findViewById(BGUIHelper.ID("bg_webview"));
         BGWebHelper.setUpWebConfig(mAgreement);
         String url = "";
-        if (BGCHParams.getParams("user_agree_url").contains("http")) {
+        if (isUse3rdUserAgree && USER_AGREE_URL != null && USER_AGREE_URL.contains("http")) {
+            url = USER_AGREE_URL;
+        } else if (BGCHParams.getParams("user_agree_url").contains("http")) {
             url = BGCHParams.getParams("user_agree_url");
         } else {
             url = "http://www.agreement-host.example/static/privacy_common.html";

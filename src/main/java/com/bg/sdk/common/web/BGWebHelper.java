@@ -27,6 +27,7 @@ import com.bg.sdk.common.ui.BGWebview;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -65,11 +66,11 @@ public class BGWebHelper {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setBlockNetworkImage(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (webClient != null) {
             webView.setWebViewClient(webClient);
@@ -79,8 +80,8 @@ public class BGWebHelper {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     BGLog.e("onPageStarted");
-                    if (timerMap.get(view.getUrl()) != null) {
-                        removeTimer(view.getUrl());
+                    if (timerMap.get(url) != null) {
+                        removeTimer(url);
                     }
                     Runnable task = new Runnable() {
                         @Override
@@ -90,8 +91,8 @@ public class BGWebHelper {
                         }
                     };
                     BGSession.getMainHandler().postDelayed(task, timeout);
-                    timerMap.put(view.getUrl(), task);
-                    BGLog.e("开启定时器, url:" + view.getUrl() + ", 当前定时器总数:" + timerMap.keySet().size());
+                    timerMap.put(url, task);
+                    BGLog.e("开启定时器, url:" + url + ", 当前定时器总数:" + timerMap.keySet().size());
                 }
 
                 @Override
@@ -147,7 +148,7 @@ public class BGWebHelper {
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     BGLog.e("onReceivedSslError:" + error.toString());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     }
                     handler.cancel();
                 }
@@ -168,7 +169,7 @@ public class BGWebHelper {
                         }
                         BGLog.d("本地图片路径：" + filePath.trim());
                         File imageFile = new File(filePath.trim());
-                        if (isImageFile(imageFile)) {
+                        if (isInCacheDir(imageFile) && isImageFile(imageFile)) {
                             try {
                                 FileInputStream stream = new FileInputStream(imageFile);
                                 return new WebResourceResponse("image/jpg", "UTF-8", stream);
@@ -185,7 +186,9 @@ public class BGWebHelper {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     BGLog.e("获取到webview网页异常：" + error.toString() + ", " + request.toString());
-                    loadViewResult(view.getUrl(), false);
+                    if (request.isForMainFrame()) {
+                        loadViewResult(view.getUrl(), false);
+                    }
                 }
 
                 @SuppressWarnings("deprecation")
@@ -207,6 +210,15 @@ public class BGWebHelper {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
         return options.outWidth > 0 && options.outHeight > 0;
+    }
+
+    private static boolean isInCacheDir(File file) {
+        try {
+            String cacheDir = BGSession.getApplicationContext().getCacheDir().getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(cacheDir);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void removeTimer(String url) {

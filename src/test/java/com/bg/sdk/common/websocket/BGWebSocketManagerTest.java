@@ -44,6 +44,11 @@ public class BGWebSocketManagerTest {
         LoginRoutes.push(txId, "{\"code\":200,\"action\":\"message\",\"info\":{\"template\":1,\"content\":\"限时活动开启\",\"time\":\"5\"}}");
         waitFor(() -> inPopup("biguo_mp_notice_tv_msg") != null
                 && "限时活动开启".equals(((TextView) inPopup("biguo_mp_notice_tv_msg")).getText().toString()));
+        // without a time the banner counts down from 10 s
+        LoginRoutes.push(txId, "{\"code\":200,\"action\":\"message\",\"info\":{\"template\":1,\"content\":\"新服开启\"}}");
+        waitFor(() -> inPopup("biguo_mp_tv_countdown") != null
+                && "新服开启".equals(((TextView) inPopup("biguo_mp_notice_tv_msg")).getText().toString())
+                && "10s".equals(((TextView) inPopup("biguo_mp_tv_countdown")).getText().toString()));
 
         LoginRoutes.push(txId, "{\"code\":200,\"action\":\"ch_active\",\"info\":{}}");
         waitFor(() -> forwarded.size() == 1);
