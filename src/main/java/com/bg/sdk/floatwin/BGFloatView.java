@@ -95,7 +95,7 @@ public class BGFloatView extends ImageView {
         //获取应用的宽和高
         ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView();
         // These are the decor view's current sizes. They read 0 if the view has not been laid out
-        // yet, and then the drag clamp and edge snapping use a 0-wide screen.
+        // yet, so each press reads them again before the drag clamp and edge snapping use them.
         screenWidth = viewGroup.getWidth();
         screenHeight = viewGroup.getHeight();
         // 设置初始位置
@@ -215,6 +215,8 @@ public class BGFloatView extends ImageView {
             case MotionEvent.ACTION_DOWN:
 
                 //开始移动的时候
+                screenWidth = ((ViewGroup) getParent()).getWidth();
+                screenHeight = ((ViewGroup) getParent()).getHeight();
                 downX = event.getRawX();
                 downY = event.getRawY();
 
@@ -252,7 +254,7 @@ public class BGFloatView extends ImageView {
                 newX = newX < 0 ? 0 : newX;
                 newY = newY < 0 ? 0 : newY;
                 // The right and bottom limits keep the whole icon inside the screen sizes read at
-                // construction.
+                // the press.
                 newX = newX >= (screenWidth - getWidth()) ? (screenWidth - getWidth()) : newX;
                 newY = newY >= (screenHeight - getHeight()) ? (screenHeight - getHeight()) : newY;
 

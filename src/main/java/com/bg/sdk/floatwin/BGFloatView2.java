@@ -135,10 +135,8 @@ public class BGFloatView2 extends ImageView {
      */
     public void updateFloatIcon() {
 
-        // Hiding is one-way: nothing here sets the view visible again.
-        if (!canShowMiniGame) {
-            setVisibility(GONE);
-        }
+        // Follows the latest config, so a later config with the flag on shows the view again.
+        setVisibility(canShowMiniGame ? VISIBLE : GONE);
 
         // parseInt is used here, while updateDuration uses parseLong. A value outside int range
         // fails here.

@@ -102,7 +102,7 @@ public class BGFloatWinManager {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         decorView.addView(mFloatWin); // 加到Activity根视图上
         // Read right after adding the button; if the decor view has not been laid out yet this is
-        // 0.
+        // 0, so updateExpendView reads it again before placing the menu.
         mScreenWidth = decorView.getWidth();
 
         // 添加点击响应
@@ -337,6 +337,8 @@ public class BGFloatWinManager {
      * 更新展开布局位置
      */
     private void updateExpendView() {
+        // The width is read now, after layout and any rotation.
+        mScreenWidth = ((View) mFloatWin.getParent()).getWidth();
         // The menu is only placed while the button lies fully within [0, mScreenWidth]; while it
         // is dragged past either edge the menu is hidden instead.
         if (!(mFloatWin.getX() < 0) && !(mFloatWin.getX() + mFloatWin.getWidth() > mScreenWidth)) {
@@ -383,16 +385,23 @@ public class BGFloatWinManager {
      * 更新悬浮按钮UI
      */
     private void updateFloatIcon() {
-        // Checks the icon every 5 seconds. This runs on the timer thread, not the main thread.
+        // Checks the icon every 5 seconds. The timer thread only posts the check to the main
+        // thread, where the button is created and removed.
         TimerTask task = new TimerTask() {
             public void run() {
-                if (mFloatWin == null) {
-                    return;
-                }
+                BGSession.getMainHandler().post(new Runnable() {
 
-                if (mFloatWin.isShown() && mFloatWin.needUpdateFloatIcon()) {
-                    mFloatWin.updateFloatIcon();
-                }
+                    @Override
+                    public void run() {
+                        if (mFloatWin == null) {
+                            return;
+                        }
+
+                        if (mFloatWin.isShown() && mFloatWin.needUpdateFloatIcon()) {
+                            mFloatWin.updateFloatIcon();
+                        }
+                    }
+                });
             }
         };
         timer.schedule(task, 0, 5000);
@@ -405,7 +414,8 @@ public class BGFloatWinManager {
     private void updateFloatPosition() {
         TimerTask task = new TimerTask() {
             public void run() {
-                if (mFloatWin == null || !mFloatWin.isShown()) {
+                BGFloatView floatWin = mFloatWin;
+                if (floatWin == null || !floatWin.isShown()) {
                     return;
                 }
 

@@ -61,8 +61,8 @@ public class BGMiniGameTurntableFloatView extends ImageView {
         setLayoutParams(new ViewGroup.LayoutParams(x*115/800,x*115/800));
 
         ViewGroup content = ((ViewGroup) context.getWindow().getDecorView());
-        // These are read in the constructor; if the decor view has not been laid out yet they are
-        // 0, and the drag clamping below then pins the icon to the top-left.
+        // These are read in the constructor, where they are 0 if the decor view has not been laid
+        // out yet, and again at each press before the drag clamping below uses them.
         screenWidth = content.getWidth();
         screenHeight = content.getHeight();
         setY((float) (screenHeight * 0.45));
@@ -117,6 +117,8 @@ public class BGMiniGameTurntableFloatView extends ImageView {
         if (isEnabled()){
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    screenWidth = ((ViewGroup) getParent()).getWidth();
+                    screenHeight = ((ViewGroup) getParent()).getHeight();
                     downX = event.getRawX();
                     downY = event.getRawY();
                     downTime = System.currentTimeMillis();
@@ -139,7 +141,7 @@ public class BGMiniGameTurntableFloatView extends ImageView {
                     if (moveY < 0) {
                         moveY = 0;
                     }
-                    // Clamps the icon fully on screen, using the size captured at construction.
+                    // Clamps the icon fully on screen, using the size read at the press.
                     if (moveX >= screenWidth - getWidth()) {
                         moveX = screenWidth - getWidth();
                     }

@@ -371,6 +371,7 @@ public class BGLoginManager
                     if (rspCode.equals("200"))
                     {
                         BGSPHelper.clearToken();
+                        stopCheckAASchedule();
                         BGSession.setSwitching(true);
                         // 注销成功
                         showLoginView();
@@ -409,6 +410,7 @@ public class BGLoginManager
                     {
                         // 注销成功
                         BGSPHelper.clearToken();
+                        stopCheckAASchedule();
 
                         // 清除用户上下文信息
                         BGReportManager.getInstance().clearGameInfo();
@@ -476,6 +478,18 @@ public class BGLoginManager
                     checkAA();
                 }
             }, PERIOD, PERIOD);
+        }
+    }
+
+    /**
+     * 停止防沉迷检测（注销、切换账号时）
+     */
+    private void stopCheckAASchedule()
+    {
+        if (checkAATimer != null)
+        {
+            checkAATimer.cancel();
+            checkAATimer = null;
         }
     }
 

@@ -21,11 +21,15 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.FloatRoutes;
 import standin.LoginRoutes;
@@ -141,6 +145,55 @@ public class BGFloatWinManagerTest {
         LoginRoutes.push(txId, "{\"code\":200,\"action\":\"red_point\",\"info\":{\"red_points\":[\"find\"]}}");
         waitFor(() -> !isRed(button) && giftPoint.getVisibility() == View.GONE);
         assertFalse(BGWebSocketManager.Session.redPoints.contains("find"));
+    }
+
+    @Test
+    public void buttonMadeBeforeLayoutKeepsItsMenuOpenAndStaysOnScreenWhenDragged() throws Exception {
+        model("");
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).create().start();
+        activity = c.get();
+        BGSession.setMainActivity(activity);
+        BGFloatWinManager.getInstance().createFloatWin(activity);
+        c.resume().visible();
+        idle();
+
+        tap(button());
+        Thread.sleep(100);
+        idle();
+        assertEquals(View.VISIBLE, menu().getVisibility());
+
+        BGFloatView button = button();
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(button, MotionEvent.ACTION_MOVE, 41, 41);
+        assertTrue(button.getX() >= 0);
+    }
+
+    @Test
+    public void iconCheckWaitsForTheMainThread() throws Exception {
+        model("");
+        BGFloatWinManager.getInstance().createFloatWin(activity);
+        idle();
+        BGSession.setInitModel(new Gson().fromJson("{\"is_float\":1,\"float_icon_url\":\""
+                + server.url(FloatRoutes.FLOAT_ICON_PATH) + "\"}", BGInitModel.class));
+
+        // a tick of the 5 s icon timer while the main thread is busy
+        Thread.sleep(5200);
+        assertTrue(server.requests(FloatRoutes.FLOAT_ICON_PATH).isEmpty());
+        waitFor(() -> !server.requests(FloatRoutes.FLOAT_ICON_PATH).isEmpty());
+    }
+
+    @Test
+    public void miniGameViewShowsOnceALaterConfigOffersIt() {
+        Map<String, Object> config = new HashMap<>();
+        config.put("duration", "600");
+        config.put("is_show_mini_game", "0");
+        BGFloatWinManager.getInstance().showMiniGameFloatView(activity, config);
+        View icon = activity.getWindow().getDecorView().findViewWithTag("bg_mini_game");
+        assertEquals(View.GONE, icon.getVisibility());
+
+        config.put("is_show_mini_game", "1");
+        BGFloatWinManager.getInstance().showMiniGameFloatView(activity, config);
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     private BGFloatView button() {

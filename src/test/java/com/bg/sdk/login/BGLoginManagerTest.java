@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -139,6 +140,31 @@ public class BGLoginManagerTest {
         idleFor(3100);
         waitFor(() -> loggedOut.size() == 1);
         assertEquals(txId, server.requests("/v2/user/loginOut").get(0).param("tx_id"));
+    }
+
+    @Test
+    public void logoutAndSwitchAccountStopTheMinorsAntiAddictionChecks() throws Exception {
+        String acc = newAccount("pw1234", "");
+        LoginRoutes.setUserInfo(acc, "15", "110101201001011234");
+        ReflectionHelpers.setField(BGLoginManager.getInstance(), "PERIOD", 200L);
+        autoLogin(acc, r);
+        waitFor(() -> server.requests("/v2/user/checkAntiIndulgence").size() >= 3);
+        BGSDK.loginOut();
+        waitFor(() -> loggedOut.size() == 1);
+        assertNoChecksFor(700);
+
+        autoLogin(acc, new LoginFlow.Recorder());
+        waitFor(() -> server.requests("/v2/user/checkAntiIndulgence").size() >= 3);
+        BGLoginAdapter.switchAccount();
+        waitFor(() -> latestPopup().getContentView() instanceof BGLoginNavigationView);
+        assertNoChecksFor(700);
+    }
+
+    private void assertNoChecksFor(long ms) throws InterruptedException {
+        Thread.sleep(300);
+        server.clearRequests();
+        Thread.sleep(ms);
+        assertEquals(0, server.requests("/v2/user/checkAntiIndulgence").size());
     }
 
     @Test
