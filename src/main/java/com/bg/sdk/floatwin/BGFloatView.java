@@ -366,10 +366,10 @@ public class BGFloatView extends ImageView {
             return;
         }
 
-        // Only the first call with a URL downloads. Once a bitmap is cached, later calls reuse it
-        // even if the configured URL has changed. Download failures only log, and the current
+        // The first call with a URL, and the first after the configured URL changes, downloads;
+        // otherwise the cached bitmap is reused. Download failures only log, and the current
         // image stays.
-        if (bitmap == null) {
+        if (bitmap == null || needUpdateFloatIcon()) {
             ThreadPoolManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -85,7 +85,7 @@ public class BGReportAction {
         });
     }
 
-    public static void reportChLog(String info, String ext) {
+    public static synchronized void reportChLog(String info, String ext) {
         if (!BGSession.isIsDealPermission()) {
             Map<String, String> param = new HashMap<String, String>();
             param.put("sdk_type", info);
@@ -101,9 +101,12 @@ public class BGReportAction {
                         // wait until permissions are handled, then flush the queued logs
                         while (!BGSession.isIsDealPermission()) {
                         }
-                        for (Map<String, String> chLog : chLogs
-                                ) {
-                            chLog(chLog.get("sdk_type"), chLog.get("event"));
+                        // reportChLog holds the same lock while it queues a log
+                        synchronized (BGReportAction.class) {
+                            for (Map<String, String> chLog : chLogs
+                                    ) {
+                                chLog(chLog.get("sdk_type"), chLog.get("event"));
+                            }
                         }
                     }
                 });
@@ -375,7 +378,7 @@ public class BGReportAction {
                 String eventDesc = "";
                 switch (dataEntity.getDataType()) {
                     case 1:
-                        eventName = "game_role_enter";
+                        eventName = "game_role_create";
                         eventDesc = "创建角色";
                         break;
                     case 2:

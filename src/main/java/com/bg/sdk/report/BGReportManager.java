@@ -26,8 +26,11 @@ public class BGReportManager {
             while (!BGSession.isIsDealPermission()) {
             }
 
-            for (BGDataEntity entity : dataEntities) {
-                BGReportAction.reportActionLog(entity);
+            // reportData holds the same lock while it queues an entity
+            synchronized (BGReportManager.this) {
+                for (BGDataEntity entity : dataEntities) {
+                    BGReportAction.reportActionLog(entity);
+                }
             }
         }
     });
@@ -53,7 +56,7 @@ public class BGReportManager {
         BGReportAction.reportConfig(listener);
     }
 
-    public void reportData(BGDataEntity dataEntity) {
+    public synchronized void reportData(BGDataEntity dataEntity) {
         this.mDataEntity = dataEntity;
 
         if (dataEntity.getDataType() > 10) {

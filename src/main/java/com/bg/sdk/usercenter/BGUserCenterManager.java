@@ -172,7 +172,7 @@ public class BGUserCenterManager {
         ucwebview.clearHistory();
         ucwebview.clearCache( true );
         ucwebview.loadUrl("about:blank");
-        ucwebview.pauseTimers();
+        ucwebview.destroy();
         webView = null;
 
         BGLog.d("=============销毁了==============");

@@ -278,6 +278,7 @@ public class BGPayPopWin {
             return;
         }
 
+        ((TextView) view.findViewById(BGUIHelper.ID("biguo_pay_rl_tv_money"))).setText(String.format("将从红包余额中-%.0f元",info.getMoney() / 100f));
         // A card worth 0 is treated as no voucher.
         if (currentCard == null || currentCard.getVoucher_money() == 0) {
             ((TextView) view.findViewById(BGUIHelper.ID("biguo_pay_tv_voucher"))).setText("无可使用的代金券");
