@@ -28,7 +28,7 @@ public class BGAnimationUtils {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                view.setVisibility(android.view.View.GONE);
+                view.setVisibility(View.GONE);
             }
         });
     }

@@ -71,8 +71,8 @@ public class BGLog {
         BGLog.debug = debug;
         if (debug) {
             //打印设置前缓存的log
-            String str[] = log.toString().split("\n");
-            for (String txt : str) {
+            String lines[] = log.toString().split("\n");
+            for (String txt : lines) {
                 Log.d(TAG, txt);
             }
         }

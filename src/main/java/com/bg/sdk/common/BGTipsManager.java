@@ -3,6 +3,7 @@ package com.bg.sdk.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -10,6 +11,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,10 +84,10 @@ public class BGTipsManager {
             }
             this.isShowSwitchAccount = true;
             View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_login_tip_top_view"), null);
-            final BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true);
-            View dbView = activity.getWindow().getDecorView().findViewById(16908290);
+            final BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             popWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_toptips_anim_style"));
-            popWindow.showAtLocation(dbView, 49, 0, 100);
+            popWindow.showAtLocation(dbView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
             ((TextView) contentView.findViewById(BGUIHelper.ID("biguo_login_tip_logging_in"))).setText("登录中...");
             final CountDownTimer countDownTimer = new CountDownTimer(1500L, 1000L) {
                 @Override
@@ -118,12 +120,12 @@ public class BGTipsManager {
     public void showWelcomeTips(Activity mainActivity) {
         final Activity activity = mainActivity;
         View contentView = LayoutInflater.from(mainActivity).inflate(BGUIHelper.layoutID("biguo_tips_top_view"), null);
-        final BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true, false);
-        View dbView = activity.getWindow().getDecorView().findViewById(16908290);
+        final BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, false);
+        View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         popWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_toptips_anim_style"));
-        popWindow.showAtLocation(dbView, 49, 0, 100);
+        popWindow.showAtLocation(dbView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
         ((TextView) contentView.findViewById(BGUIHelper.ID("bg_tv_tips"))).setText("欢迎回来");
-        contentView.findViewById(BGUIHelper.ID("bg_btn_tips")).setVisibility(8);
+        contentView.findViewById(BGUIHelper.ID("bg_btn_tips")).setVisibility(View.GONE);
         new CountDownTimer(3000L, 1000L) {
             @Override
             public void onFinish() {
@@ -140,12 +142,12 @@ public class BGTipsManager {
     public void showBulletin(final Activity activity) {
         if (BGSession.getInitModel().getIs_login_notice() == 1) {
             View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_tips_bulletin_view"), null);
-            final BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true);
-            View dbView = activity.getWindow().getDecorView().findViewById(16908290);
+            final BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             popWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_bulletin_anim_style"));
-            popWindow.showAtLocation(dbView, 17, 0, 0);
+            popWindow.showAtLocation(dbView, Gravity.CENTER, 0, 0);
             View closeArea = contentView.findViewById(BGUIHelper.ID("biguo_btn_close_area"));
-            closeArea.setVisibility(4);
+            closeArea.setVisibility(View.INVISIBLE);
             ((TextView) contentView.findViewById(BGUIHelper.ID("biguo_tv_title"))).setText("游戏公告");
             View btn_read = contentView.findViewById(BGUIHelper.ID("biguo_btn_read"));
             btn_read.setOnClickListener(new View.OnClickListener() {
@@ -157,9 +159,9 @@ public class BGTipsManager {
             View add_group_btn = contentView.findViewById(BGUIHelper.ID("biguo_btn_add_group"));
             if (add_group_btn != null) {
                 if (BGSession.getInitModel().getQq_group_switch() == 0 || "".equals(BGSession.getInitModel().getQq_group_link())) {
-                    add_group_btn.setVisibility(8);
+                    add_group_btn.setVisibility(View.GONE);
                 } else {
-                    add_group_btn.setVisibility(0);
+                    add_group_btn.setVisibility(View.VISIBLE);
                 }
                 add_group_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -170,7 +172,7 @@ public class BGTipsManager {
                     }
                 });
             }
-            WebView webView = (WebView) contentView.findViewById(BGUIHelper.ID("bg_webview"));
+            WebView webView = contentView.findViewById(BGUIHelper.ID("bg_webview"));
             BGWebHelper.setUpWebConfig(webView);
             webView.setVerticalScrollBarEnabled(false);
             webView.loadUrl(BGSession.getInitModel().getLogin_notice_url() + "?color=" + BGColorHelper.getBGColor(btn_read));
@@ -203,8 +205,7 @@ public class BGTipsManager {
                     checkUserInfo = BGTipsManager.this.is_pop == 1;
                 } else {
                     // retry until is_retry attempts have failed, then go on checking the user info
-                    BGTipsManager bGTipsManager = BGTipsManager.this;
-                    bGTipsManager.retry_count++;
+                    BGTipsManager.this.retry_count++;
                     if (BGTipsManager.this.retry_count < BGTipsManager.this.is_retry) {
                         BGTipsManager.this.showRealName(BGTipsManager.getInstance().type, BGTipsManager.this.realNameListener);
                         return;
@@ -244,11 +245,11 @@ public class BGTipsManager {
                     return;
                 }
                 View contentView = LayoutInflater.from(BGSession.getMainActivity()).inflate(BGUIHelper.layoutID("biguo_real_name_view"), null);
-                BGTipsManager.this.mRealnamePopwin = new BGPopWindow(BGSession.getMainActivity(), contentView, -2, -2, true, false);
-                View dbView = BGSession.getMainActivity().getWindow().getDecorView().findViewById(16908290);
+                BGTipsManager.this.mRealnamePopwin = new BGPopWindow(BGSession.getMainActivity(), contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, false);
+                View dbView = BGSession.getMainActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 BGTipsManager.this.mRealnamePopwin.setAnimationStyle(BGUIHelper.styleID("bg_popwin_bulletin_anim_style"));
-                BGTipsManager.this.mRealnamePopwin.showAtLocation(dbView, 17, 0, 0);
-                final WebView webView = (WebView) contentView.findViewById(BGUIHelper.ID("bg_webview"));
+                BGTipsManager.this.mRealnamePopwin.showAtLocation(dbView, Gravity.CENTER, 0, 0);
+                final WebView webView = contentView.findViewById(BGUIHelper.ID("bg_webview"));
                 BGWebHelper.setUpWebConfig(webView);
                 String url = BGSession.getInitModel().getVerify_realname_url() + "?is_pop=" + BGTipsManager.this.is_pop + "&is_must=" + BGTipsManager.this.is_must + "&type=" + BGTipsManager.this.type;
                 BGLog.e("实名认证webview地址：" + url);
@@ -259,12 +260,12 @@ public class BGTipsManager {
                 }
                 final String finalUrl = url;
                 webView.loadUrl(finalUrl);
-                final RelativeLayout errorRl = (RelativeLayout) contentView.findViewById(BGUIHelper.ID("bg_web_error_rl"));
+                final RelativeLayout errorRl = contentView.findViewById(BGUIHelper.ID("bg_web_error_rl"));
                 BGTipsManager.this.mBGWebListener = new BGWebListener() {
                     @Override
                     public void onFinishWebLoad(boolean isSuccess) {
-                        webView.setVisibility(isSuccess ? 0 : 8);
-                        errorRl.setVisibility(!isSuccess ? 0 : 8);
+                        webView.setVisibility(isSuccess ? View.VISIBLE : View.GONE);
+                        errorRl.setVisibility(!isSuccess ? View.VISIBLE : View.GONE);
                         if (isSuccess) {
                             BGTipsManager.this.mBGWebListener = null;
                         }
@@ -273,8 +274,8 @@ public class BGTipsManager {
                 contentView.findViewById(BGUIHelper.ID("bg_btn_refresh")).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        errorRl.setVisibility(8);
-                        webView.setVisibility(0);
+                        errorRl.setVisibility(View.GONE);
+                        webView.setVisibility(View.VISIBLE);
                         webView.loadUrl(finalUrl);
                     }
                 });
@@ -287,9 +288,9 @@ public class BGTipsManager {
             this.mRealnamePopwin.closePopWin();
             this.mRealnamePopwin = null;
         }
-        BGSDKListener bGSDKListener = this.realNameListener;
-        if (bGSDKListener != null) {
-            bGSDKListener.onFinish(null, null);
+        BGSDKListener listener = this.realNameListener;
+        if (listener != null) {
+            listener.onFinish(null, null);
         }
     }
 
@@ -303,11 +304,11 @@ public class BGTipsManager {
                     }
                     if (BGSession.getInitModel() == null || BGSession.getInitModel().getIs_quit() != 1) {
                         View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_exit_view_nothing"), null);
-                        final BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true);
-                        View dbView = activity.getWindow().getDecorView().findViewById(16908290);
-                        popWindow.showAtLocation(dbView, 17, 0, 0);
+                        final BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                        View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                        popWindow.showAtLocation(dbView, Gravity.CENTER, 0, 0);
                         View closeArea = contentView.findViewById(BGUIHelper.ID("biguo_btn_close"));
-                        closeArea.setVisibility(4);
+                        closeArea.setVisibility(View.INVISIBLE);
                         ((TextView) contentView.findViewById(BGUIHelper.ID("biguo_tv_title"))).setText("是否确认退出？");
                         contentView.findViewById(BGUIHelper.ID("biguo_exit_btn_confirm")).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -326,12 +327,12 @@ public class BGTipsManager {
                         return;
                     }
                     View contentView2 = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_exit_view"), null);
-                    final BGPopWindow popWindow2 = new BGPopWindow(activity, contentView2, -2, -2, true);
-                    View dbView2 = activity.getWindow().getDecorView().findViewById(16908290);
-                    popWindow2.showAtLocation(dbView2, 17, 0, 0);
+                    final BGPopWindow popWindow2 = new BGPopWindow(activity, contentView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                    View dbView2 = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                    popWindow2.showAtLocation(dbView2, Gravity.CENTER, 0, 0);
                     final WebView webView = (WebView) contentView2.findViewById(BGUIHelper.ID("bg_webview"));
                     View closeArea2 = contentView2.findViewById(BGUIHelper.ID("biguo_btn_close_area"));
-                    closeArea2.setVisibility(4);
+                    closeArea2.setVisibility(View.INVISIBLE);
                     ((TextView) contentView2.findViewById(BGUIHelper.ID("biguo_tv_title"))).setText("是否确认退出？");
                     contentView2.findViewById(BGUIHelper.ID("biguo_exit_btn_confirm")).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -361,13 +362,13 @@ public class BGTipsManager {
 
     public void showStrongUpdate(final Activity activity, final String packUrl, String content) {
         View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_strong_update_view"), null);
-        BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true, true);
-        View dbView = activity.getWindow().getDecorView().findViewById(16908290);
-        popWindow.showAtLocation(dbView, 17, 0, 0);
+        BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, true);
+        View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        popWindow.showAtLocation(dbView, Gravity.CENTER, 0, 0);
         ((TextView) contentView.findViewById(BGUIHelper.ID("bg_content"))).setText(content);
-        final ProgressBar progressBar = (ProgressBar) contentView.findViewById(BGUIHelper.ID("bg_progress"));
-        final TextView progressBarDes = (TextView) contentView.findViewById(BGUIHelper.ID("bg_progress_des"));
-        final Button btnOk = (Button) contentView.findViewById(BGUIHelper.ID("bg_btn_ok"));
+        final ProgressBar progressBar = contentView.findViewById(BGUIHelper.ID("bg_progress"));
+        final TextView progressBarDes = contentView.findViewById(BGUIHelper.ID("bg_progress_des"));
+        final Button btnOk = contentView.findViewById(BGUIHelper.ID("bg_btn_ok"));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -380,7 +381,7 @@ public class BGTipsManager {
                     public void onProgress(int current, int total) {
                         float progress = (float) current / total * 100;
                         String progressSpeed = ((int) progress) + "%";
-                        if (Build.VERSION.SDK_INT > 24) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                             progressBar.setProgress((int) progress, true);
                         } else {
                             progressBar.setProgress((int) progress);
@@ -390,13 +391,13 @@ public class BGTipsManager {
                         String currentSize = df.format(current / mb) + "mb";
                         String totalSize = df.format(total / mb) + "mb";
                         progressBarDes.setText("下载中：" + progressSpeed + " " + currentSize + "/" + totalSize);
-                        btnOk.setBackgroundColor(-7829368);
+                        btnOk.setBackgroundColor(Color.GRAY);
                     }
 
                     @Override
                     public void onFinish(final String filePath, int code) {
-                        if (code == 1) {
-                            if (Build.VERSION.SDK_INT > 24) {
+                        if (code == BGDownloadHelper.CODE_FINISH) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                                 progressBar.setProgress(progressBar.getMax(), true);
                             } else {
                                 progressBar.setProgress(progressBar.getMax());
@@ -413,14 +414,14 @@ public class BGTipsManager {
                                 }
                             });
                         }
-                        if (code == 2) {
+                        if (code == BGDownloadHelper.CODE_FAIL) {
                             BGTipsManager.this.isDownloading = false;
                             btnOk.setText("重试");
                         }
-                        if (code == 3) {
+                        if (code == BGDownloadHelper.CODE_START) {
                             progressBarDes.setText(filePath);
                         }
-                        if (code == 4) {
+                        if (code == BGDownloadHelper.CODE_ERROR_MSG) {
                             progressBarDes.setText(filePath);
                         }
                     }
@@ -433,27 +434,27 @@ public class BGTipsManager {
 
     public void showForceUpdate(final Activity activity, final String packUrl) {
         View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_force_update_view"), null);
-        BGPopWindow popWindow = new BGPopWindow(activity, contentView, -2, -2, true, true);
-        View dbView = activity.getWindow().getDecorView().findViewById(16908290);
-        popWindow.showAtLocation(dbView, 17, 0, 0);
-        final ProgressBar progressBar = (ProgressBar) contentView.findViewById(BGUIHelper.ID("bg_progress"));
-        final TextView progressBarDes = (TextView) contentView.findViewById(BGUIHelper.ID("bg_progress_des"));
-        final Button btnOk = (Button) contentView.findViewById(BGUIHelper.ID("biguo_force_update_btn_confirm"));
+        BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, true);
+        View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        popWindow.showAtLocation(dbView, Gravity.CENTER, 0, 0);
+        final ProgressBar progressBar = contentView.findViewById(BGUIHelper.ID("bg_progress"));
+        final TextView progressBarDes = contentView.findViewById(BGUIHelper.ID("bg_progress_des"));
+        final Button btnOk = contentView.findViewById(BGUIHelper.ID("biguo_force_update_btn_confirm"));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (BGTipsManager.this.isDownloading) {
                     return;
                 }
-                btnOk.setVisibility(8);
-                progressBarDes.setVisibility(0);
+                btnOk.setVisibility(View.GONE);
+                progressBarDes.setVisibility(View.VISIBLE);
                 BGTipsManager.this.isDownloading = true;
                 new BGDownloadHelper(BGSession.getMainActivity(), packUrl, new BGDownloadHelper.DownloadListener() {
                     @Override
                     public void onProgress(int current, int total) {
                         float progress = (float) current / total * 100;
                         String progressSpeed = ((int) progress) + "%";
-                        if (Build.VERSION.SDK_INT > 24) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                             progressBar.setProgress((int) progress, true);
                         } else {
                             progressBar.setProgress((int) progress);
@@ -467,14 +468,14 @@ public class BGTipsManager {
 
                     @Override
                     public void onFinish(final String filePath, int code) {
-                        if (code == 1) {
-                            if (Build.VERSION.SDK_INT > 24) {
+                        if (code == BGDownloadHelper.CODE_FINISH) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                                 progressBar.setProgress(progressBar.getMax(), true);
                             } else {
                                 progressBar.setProgress(progressBar.getMax());
                             }
-                            progressBarDes.setVisibility(8);
-                            btnOk.setVisibility(0);
+                            progressBarDes.setVisibility(View.GONE);
+                            btnOk.setVisibility(View.VISIBLE);
                             BGTipsManager.this.isDownloading = false;
                             BGApkHelper.installAPK(filePath);
                             btnOk.setText("立即安装");
@@ -485,15 +486,15 @@ public class BGTipsManager {
                                 }
                             });
                         }
-                        if (code == 2) {
+                        if (code == BGDownloadHelper.CODE_FAIL) {
                             BGTipsManager.this.isDownloading = false;
-                            btnOk.setVisibility(0);
+                            btnOk.setVisibility(View.VISIBLE);
                             btnOk.setText("重试");
                         }
-                        if (code == 3) {
+                        if (code == BGDownloadHelper.CODE_START) {
                             progressBarDes.setText(filePath);
                         }
-                        if (code == 4) {
+                        if (code == BGDownloadHelper.CODE_ERROR_MSG) {
                             progressBarDes.setText(filePath);
                         }
                     }
@@ -513,7 +514,7 @@ public class BGTipsManager {
                 int deviceWight = BGDeviceHelper.deviceWidth(activity);
                 if (BGTipsManager.this.mMessagePopWindow == null) {
                     BGTipsManager.this.mMessageWin = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_message_view"), null);
-                    BGTipsManager.this.mMessagePopWindow = new BGPopWindow(activity, BGTipsManager.this.mMessageWin, (int) (deviceWight * 0.95d), -2, false, false);
+                    BGTipsManager.this.mMessagePopWindow = new BGPopWindow(activity, BGTipsManager.this.mMessageWin, (int) (deviceWight * 0.95d), ViewGroup.LayoutParams.WRAP_CONTENT, false, false);
                     BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_btn_close")).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -524,7 +525,7 @@ public class BGTipsManager {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // a touch near the right edge closes the window
-                            if (event.getAction() == 0 && v.getWidth() - event.getX() < 130.0f) {
+                            if (event.getAction() == MotionEvent.ACTION_DOWN && v.getWidth() - event.getX() < 130.0f) {
                                 BGTipsManager.this.mMessagePopWindow.closePopWin();
                                 return true;
                             }
@@ -534,15 +535,14 @@ public class BGTipsManager {
                 }
                 View dbView = activity.getWindow().getDecorView();
                 if (deviceWight > deviceHeight) {
-                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, 48, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.2d));
+                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, Gravity.TOP, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.2d));
                 } else {
-                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, 48, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.15d));
+                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, Gravity.TOP, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.15d));
                 }
-                TextView textView = (TextView) BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
+                TextView textView = BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
                 textView.setText(Html.fromHtml("" + message));
                 textView.setOnClickListener(null);
-                String str = url;
-                if (str != null && str.length() > 0) {
+                if (url != null && url.length() > 0) {
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -570,7 +570,7 @@ public class BGTipsManager {
                 int deviceWight = BGDeviceHelper.deviceWidth(activity);
                 if (BGTipsManager.this.mMessagePopWindow == null) {
                     BGTipsManager.this.mMessageWin = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_message_view"), null);
-                    BGTipsManager.this.mMessagePopWindow = new BGPopWindow(activity, BGTipsManager.this.mMessageWin, (int) (deviceWight * 0.95d), -2, false, false);
+                    BGTipsManager.this.mMessagePopWindow = new BGPopWindow(activity, BGTipsManager.this.mMessageWin, (int) (deviceWight * 0.95d), ViewGroup.LayoutParams.WRAP_CONTENT, false, false);
                     BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_btn_close")).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -581,7 +581,7 @@ public class BGTipsManager {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             // a touch near the right edge closes the window
-                            if (event.getAction() == 0 && v.getWidth() - event.getX() < 130.0f) {
+                            if (event.getAction() == MotionEvent.ACTION_DOWN && v.getWidth() - event.getX() < 130.0f) {
                                 BGTipsManager.this.mMessagePopWindow.closePopWin();
                                 return true;
                             }
@@ -591,15 +591,14 @@ public class BGTipsManager {
                 }
                 View dbView = activity.getWindow().getDecorView();
                 if (deviceWight > deviceHeight) {
-                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, 48, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.2d));
+                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, Gravity.TOP, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.2d));
                 } else {
-                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, 48, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.15d));
+                    BGTipsManager.this.mMessagePopWindow.showAtLocation(dbView, Gravity.TOP, 0, (int) (BGDeviceHelper.deviceHeight(activity) * 0.15d));
                 }
-                TextView textView = (TextView) BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
+                TextView textView = BGTipsManager.this.mMessageWin.findViewById(BGUIHelper.ID("bg_tv_message"));
                 textView.setText(Html.fromHtml("" + message));
                 textView.setOnClickListener(null);
-                String str = url;
-                if (str != null && str.length() > 0) {
+                if (url != null && url.length() > 0) {
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -629,7 +628,7 @@ public class BGTipsManager {
         if (duration != null && duration.length() > 0) {
             try {
                 final View contentView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_splash_view"), null);
-                final ImageView imageView = (ImageView) contentView.findViewById(BGUIHelper.ID("bg_imageview"));
+                final ImageView imageView = contentView.findViewById(BGUIHelper.ID("bg_imageview"));
                 Bitmap bitmap = BGApkHelper.getImageFromAssetsFile(activity, "itx_splash.jpg");
                 if (bitmap == null) {
                     bitmap = BGApkHelper.getImageFromAssetsFile(activity, "itx_splash.png");
@@ -659,7 +658,7 @@ public class BGTipsManager {
             }
             Activity activity = BGSession.getMainActivity();
             this.splashView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_recommend_view"), null);
-            WebView webView = (WebView) this.splashView.findViewById(BGUIHelper.ID("bg_webview"));
+            WebView webView = this.splashView.findViewById(BGUIHelper.ID("bg_webview"));
             BGWebHelper.setUpWebConfig(webView);
             webView.loadUrl(BGSession.getInitModel().getSplash_recommend_url());
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
@@ -672,7 +671,7 @@ public class BGTipsManager {
                 webView.setY((screenHeight - screenWidth) / 2);
                 webView.setX((screenWidth - screenHeight) / 2);
             }
-            decorView.getChildAt(0).setVisibility(8);
+            decorView.getChildAt(0).setVisibility(View.GONE);
         } catch (Exception e) {
             BGLog.e("showRecomend异常：" + e.toString());
         }
@@ -681,12 +680,12 @@ public class BGTipsManager {
     public void closeRecomend() {
         View view = this.splashView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             ((ViewGroup) this.splashView.getParent()).removeView(this.splashView);
             this.splashView = null;
         }
         ViewGroup decorView = (ViewGroup) BGSession.getMainActivity().getWindow().getDecorView();
-        decorView.getChildAt(0).setVisibility(0);
+        decorView.getChildAt(0).setVisibility(View.VISIBLE);
     }
 
     public View getSplashView() {

@@ -31,14 +31,14 @@ import org.json.JSONObject;
 public class BGHotFixManager {
     private static BGHotFixManager instance = new BGHotFixManager();
 
-    private List<String> hasDownloadPathesPath;
+    private List<String> downloadedPatchPaths;
 
     private boolean hasInstall = false;
 
     private volatile int count = 0;
 
     private BGHotFixManager() {
-        hasDownloadPathesPath = Collections.synchronizedList(new ArrayList<String>());
+        downloadedPatchPaths = Collections.synchronizedList(new ArrayList<String>());
     }
 
     public static BGHotFixManager getInstance() {
@@ -77,9 +77,9 @@ public class BGHotFixManager {
                             JSONArray jsonArray = jsonObject.optJSONArray("patchs");
                             BGGsonUtil gsonUtil = new BGGsonUtil();
                             Type type = new TypeToken<List<Patch>>(){}.getType();
-                            List<Patch> pathces = (List<Patch>) gsonUtil.fromJson(jsonArray.toString(), type);
-                            if(needReplacePatchs(pathces)) {
-                                downloadPaths(pathces);
+                            List<Patch> patches = gsonUtil.fromJson(jsonArray.toString(), type);
+                            if(needReplacePatchs(patches)) {
+                                downloadPatches(patches);
                             }
                         }
                     } catch (Exception e) {
@@ -125,9 +125,9 @@ public class BGHotFixManager {
         return true;
     }
 
-    private void downloadPaths(final  List<Patch> newPatchs) {
+    private void downloadPatches(final  List<Patch> newPatchs) {
         count = 0;
-        hasDownloadPathesPath.clear();
+        downloadedPatchPaths.clear();
         BGLog.d("补丁下载任务开始");
         for(int i = 0;i < newPatchs.size();i++) {
             final Patch patch = newPatchs.get(i);
@@ -138,7 +138,7 @@ public class BGHotFixManager {
                     String downLoadPath = (String)result.get("file_path");
                     // 文件的md5与接口下发的md5一致才使用该补丁
                     if(code.equals("200") && fileMd5(downLoadPath).equalsIgnoreCase(patch.getMd5())) {
-                        hasDownloadPathesPath.add(downLoadPath);
+                        downloadedPatchPaths.add(downLoadPath);
                         BGLog.d("下载一个补丁成功：" + downLoadPath);
                     } else {
                         BGLog.d("下载补丁文件失败");
@@ -156,12 +156,12 @@ public class BGHotFixManager {
 
                 }
                 BGLog.d("补丁下载任务都已结束");
-                if(hasDownloadPathesPath.size() == newPatchs.size()) {
+                if(downloadedPatchPaths.size() == newPatchs.size()) {
                     BGLog.d("补丁下载全部成功，更新补丁");
                     //删除旧的补丁
                     delOldPatches();
                     //拷贝补丁文件
-                    movePathes();
+                    movePatches();
                     //保存补丁
                     BGSPHelper.saveAndUpdateHotFixPathInfo(newPatchs);
                 } else {
@@ -191,8 +191,8 @@ public class BGHotFixManager {
         }
     }
 
-    private void movePathes() {
-        for(String oldPath : hasDownloadPathesPath) {
+    private void movePatches() {
+        for(String oldPath : downloadedPatchPaths) {
             File oldFile = new File(oldPath);
             String newPath = BGSession.getApplicationContext().getFilesDir() + File.separator + oldFile.getName();
             boolean success = oldFile.renameTo(new File(newPath));
@@ -210,8 +210,8 @@ public class BGHotFixManager {
         if(targetFile != null && targetFile.exists()) {
             File[] patches = targetFile.listFiles();
             for(File file : patches) {
-                String filePath = file.getName();
-                if(filePath != null && filePath.endsWith(".dex")) {
+                String fileName = file.getName();
+                if(fileName != null && fileName.endsWith(".dex")) {
                     file.delete();
                     BGLog.d("删除补丁：" + file.getAbsolutePath());
                 }

@@ -54,8 +54,7 @@ public class BGHttp {
             params.put("itx_key", BGSecureHelper.getKey());
         }
 
-        String s = sign(params);
-        params.put("sign", s);
+        params.put("sign", sign(params));
         final String finalUrl = url;
         Request request = Request.create().setParams(params).setEncode(true).setConnectTimeOut(3000).setReadTimeOut(6000).setRequestType(RequestType.JSON).setUrl(url);
         if (files != null && files.size() > 0) {

@@ -154,7 +154,7 @@ public class BGWebHelper {
                 }
 
                 @Override
-                public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     String url = "";
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         url = request.getUrl().toString();
