@@ -99,7 +99,7 @@ public class SystemHelper {
                 // Totals accumulate with += across volumes, so a second pass without reset would
                 // add to the earlier values; the cache check above prevents that in practice.
                 for (Object info : list) {
-                    int type = (int) info.getClass().getField("type").getInt(info);
+                    int type = info.getClass().getField("type").getInt(info);
                     // Type 1 is the private (internal) volume; type 0 is the emulated volume,
                     // handled in the branch below.
                     if (type == 1) {  //VolumeInfo.TYPE_PRIVATE
@@ -165,14 +165,14 @@ public class SystemHelper {
     //Storage RAM
     public String getRAM(Context context){
         ActivityManager am = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
-        ActivityManager.MemoryInfo mMiOut = new ActivityManager.MemoryInfo() ;
-        am.getMemoryInfo(mMiOut);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo() ;
+        am.getMemoryInfo(memoryInfo);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {//16
             // Prints available/total RAM; totalMem exists only from API 16, so older devices get
             // available memory alone.
-            return String.format(Locale.getDefault(),"%.2fGB/%.2fGB",mMiOut.availMem/Math.pow(1000,3),mMiOut.totalMem/ Math.pow(1000,3));
+            return String.format(Locale.getDefault(),"%.2fGB/%.2fGB",memoryInfo.availMem/Math.pow(1000,3),memoryInfo.totalMem/ Math.pow(1000,3));
         } else {
-            return String.format(Locale.getDefault(),"%.2f GB",mMiOut.availMem/ Math.pow(1000,3));
+            return String.format(Locale.getDefault(),"%.2f GB",memoryInfo.availMem/ Math.pow(1000,3));
         }
     }
 
@@ -289,8 +289,7 @@ public class SystemHelper {
                 // Cuts between the "SSID: " label and "PROVIDER-NAME" in
                 // WifiConfiguration.toString(); the offsets 7 and -2 also drop the surrounding
                 // quotes and separator.
-                String ssid = configSSID.substring(configSSID.indexOf("SSID: ") + 7, configSSID.indexOf("PROVIDER-NAME") - 2);
-                return ssid;
+                return configSSID.substring(configSSID.indexOf("SSID: ") + 7, configSSID.indexOf("PROVIDER-NAME") - 2);
             }
         }
         return "";
@@ -358,11 +357,11 @@ public class SystemHelper {
         }
         TelephonyManager manager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         try {
-            String simNumber = manager.getSimOperator(); // 获得运营商
+            String simOperator = manager.getSimOperator(); // 获得运营商
             // The SIM operator code (MCC+MNC) maps to a fixed display name; unknown codes fall
             // through to the SIM's own operator name.
-            if (carrierMap.containsKey(simNumber)) {
-                carrier = carrierMap.get(simNumber);
+            if (carrierMap.containsKey(simOperator)) {
+                carrier = carrierMap.get(simOperator);
             }
         } catch (Exception e) {
         }

@@ -54,7 +54,7 @@ public class BGOaidManager {
      */
     public static void initMdidSDK(final Context context,final BGSDKListener listener) {
         // Below API 24 the listener finishes at once with no ids.
-        if(Build.VERSION.SDK_INT < 24){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             listener.onFinish(null, "0");
             return;
         }

@@ -53,7 +53,7 @@ public class BGActivity extends Activity {
             }
         });
 
-        mWebView = (WebView) findViewById(BGUIHelper.ID("bg_webview"));
+        mWebView = findViewById(BGUIHelper.ID("bg_webview"));
         BGWebHelper.setUpWebConfig(mWebView);
         mWebView.loadUrl(String.valueOf(config.get("game_url")));
 

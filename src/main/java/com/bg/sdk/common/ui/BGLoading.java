@@ -38,7 +38,7 @@ public class BGLoading {
             mPopWindow.showAtLocation(parent, Gravity.CENTER, 0, 100);
 
             rootView.setOnClickListener(new View.OnClickListener() {
-                long[] mHits = new long[5];
+                long[] mHits = new long[COUNTS];
                 final static int COUNTS = 5;
                 final static long DURATION = 3000;
 

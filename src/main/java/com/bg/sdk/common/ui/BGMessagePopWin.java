@@ -154,8 +154,7 @@ public class BGMessagePopWin {
             float downPoint;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action){
+                switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         downPoint = event.getRawY();
                         break;
@@ -188,8 +187,8 @@ public class BGMessagePopWin {
           }
         // Each second is given 1010 ms, so the tick for the last second fires before onFinish. For
         // example, 10 gives 10100 ms.
-        final int CountDownTime = count * 1010;
-        countDownTimer = new CountDownTimer(CountDownTime, 1000) {
+        final int countDownTime = count * 1010;
+        countDownTimer = new CountDownTimer(countDownTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 ((TextView) view.findViewById(BGUIHelper.ID("biguo_mp_tv_countdown"))).setText(String.format("%ds",count));

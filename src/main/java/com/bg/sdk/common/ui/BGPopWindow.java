@@ -2,6 +2,7 @@ package com.bg.sdk.common.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,18 +33,17 @@ public class BGPopWindow extends PopupWindow {
         });
     }
 
-    public BGPopWindow(final Activity activity, View view, int width, int height, boolean bDismissAnimation) {
-        this(activity, view, width, height, bDismissAnimation, true);
+    public BGPopWindow(final Activity activity, View view, int width, int height, boolean focusable) {
+        this(activity, view, width, height, focusable, true);
     }
 
     public BGPopWindow(final Activity activity, View view, int width, int height,
-                       boolean bDismissAnimation, boolean needDarkBK) {
-        super(view, width, height, bDismissAnimation);
+                       boolean focusable, boolean needDarkBK) {
+        super(view, width, height, focusable);
         this.setInputMethodMode(INPUT_METHOD_NEEDED);
         this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-            ColorDrawable dw = new ColorDrawable(0x00000000);
-            this.setBackgroundDrawable(dw);
+            this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(false);
         setTouchable(true);
         // Dims the activity to 30% alpha while the popup is open, and the dismiss listener

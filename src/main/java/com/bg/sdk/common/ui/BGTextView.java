@@ -13,8 +13,8 @@ public class BGTextView extends TextView {
         super(context, attrs);
     }
 
-    public BGTextView(Context context, AttributeSet attrs, int styleId) {
-        super(context, attrs, styleId);
+    public BGTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**

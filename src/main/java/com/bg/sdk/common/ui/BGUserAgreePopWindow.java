@@ -19,6 +19,7 @@ import com.bg.sdk.common.BGLog;
 import com.bg.sdk.common.BGSDKListener;
 import com.bg.sdk.common.BGSession;
 import com.bg.sdk.common.helper.BGDeviceHelper;
+import com.bg.sdk.common.helper.BGParamsHelper;
 import com.bg.sdk.common.helper.BGSPHelper;
 import com.bg.sdk.common.helper.BGUIHelper;
 import com.bg.sdk.common.web.BGWebHelper;
@@ -37,7 +38,7 @@ public class BGUserAgreePopWindow {
     private boolean isOpenPopwin = false;
 
     private boolean isUse3rdUserAgree = false;     // 是否使用自己的用户协议链接配置
-    private String USER_AGREE_URL;                 // 自定义协议链接
+    private String userAgreeUrl;                    // 自定义协议链接
     private BGSDKListener userAgreeListener;
 
     private BGPopWindow mUserAgreePopWindow;
@@ -65,7 +66,7 @@ public class BGUserAgreePopWindow {
      * 设置自定义协议链接
      */
     public void setUserAgreeUrl(String url) {
-        USER_AGREE_URL = url;
+        userAgreeUrl = url;
     }
 
     /**
@@ -235,8 +236,8 @@ public class BGUserAgreePopWindow {
         WebView mAgreement = contentView.findViewById(BGUIHelper.ID("bg_webview"));
         BGWebHelper.setUpWebConfig(mAgreement);
         String url = "";
-        if (isUse3rdUserAgree && USER_AGREE_URL != null && USER_AGREE_URL.contains("http")) {
-            url = USER_AGREE_URL;
+        if (isUse3rdUserAgree && userAgreeUrl != null && userAgreeUrl.contains("http")) {
+            url = userAgreeUrl;
         } else if (BGCHParams.getParams("user_agree_url").contains("http")) {
             url = BGCHParams.getParams("user_agree_url");
         } else {
@@ -251,7 +252,7 @@ public class BGUserAgreePopWindow {
                 + "&channel=" + ITXChannelManager.getInstance().Channel().channelInfo
                 + "&package_id=" + BGCHParams.getParams("TX_PACKAGE_ID")
                 + "&company=" + (BGCHParams.getParams("company").length() > 0 ? BGCHParams.getParams("company") : "examplecompany")
-                + "&sdk_version=" + "5.5.7";
+                + "&sdk_version=" + BGParamsHelper.getSDKVersion();
 
         mAgreement.loadUrl(url);
         ITXLog.d("地址：" + mAgreement.getUrl());

@@ -21,9 +21,9 @@ public class BGOaid10Helper extends BGAbsOaidHelper {
     public void init(Application application) throws Exception{
         // Version 1.0.10 runs JLibrary.InitEntry before InitSdk. The method is static, so the
         // receiver passed to invoke is ignored.
-        Class jl = Class.forName("com.bun.miitmdid.core.JLibrary");
-        Method init = jl.getMethod("InitEntry", Context.class);
-        init.invoke(jl, application);
+        Class jLibrary = Class.forName("com.bun.miitmdid.core.JLibrary");
+        Method init = jLibrary.getMethod("InitEntry", Context.class);
+        init.invoke(jLibrary, application);
     }
 
     @Override
@@ -31,19 +31,19 @@ public class BGOaid10Helper extends BGAbsOaidHelper {
         final Map<String, Object> maps = new HashMap<>();
         Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         Class idListener = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
-        final Method InitSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);
+        final Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);
         // The listener interface is only known by name, so a dynamic proxy implements it. Only a
         // method whose name contains "OnSupport" is handled; all others return null.
-        Object o = Proxy.newProxyInstance(idListener.getClassLoader(), new Class[] { idListener }, new InvocationHandler() {
+        Object listenerProxy = Proxy.newProxyInstance(idListener.getClassLoader(), new Class[] { idListener }, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getName().contains("OnSupport")) {
                     boolean supported = (Boolean) args[0];
-                    Object idSuppliter  = args[1];
+                    Object supplier  = args[1];
 
                     // If the device is unsupported or there is no supplier, the listener still
                     // finishes with a null map, so the caller gets an answer.
-                    if(idSuppliter == null || !supported){
+                    if(supplier == null || !supported){
                         BGLog.e("本设备不支持获取oaid!");
                         isCallBack = true;
                         listener.onFinish(null, "0");
@@ -51,13 +51,13 @@ public class BGOaid10Helper extends BGAbsOaidHelper {
                     }
 
                     isCallBack = true;
-                    Class sl = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
-                    Method oaid = sl.getMethod("getOAID");
-                    Method aaid = sl.getMethod("getAAID");
-                    Method vaid = sl.getMethod("getVAID");
-                    maps.put("oaid", (String) oaid.invoke(idSuppliter));
-                    maps.put("aaid", (String) aaid.invoke(idSuppliter));
-                    maps.put("vaid", (String) vaid.invoke(idSuppliter));
+                    Class idSupplier = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
+                    Method oaid = idSupplier.getMethod("getOAID");
+                    Method aaid = idSupplier.getMethod("getAAID");
+                    Method vaid = idSupplier.getMethod("getVAID");
+                    maps.put("oaid", (String) oaid.invoke(supplier));
+                    maps.put("aaid", (String) aaid.invoke(supplier));
+                    maps.put("vaid", (String) vaid.invoke(supplier));
 
                     listener.onFinish(maps, "0");
                 }
@@ -67,8 +67,7 @@ public class BGOaid10Helper extends BGAbsOaidHelper {
         // InitSdk is static. Its int result only picks a log message, except 1008615, which
         // finishes the listener here. Every other code relies on OnSupport or on the 2000 ms
         // fallback.
-        Object invoke = InitSdk.invoke(mdidSdkHelper,context, true, o);
-        int errCode = (int) invoke;
+        int errCode = (int) initSdk.invoke(mdidSdkHelper,context, true, listenerProxy);
         if (errCode == 1008612) {
             BGLog.e(MSG_NOT_ALLOW_DEVICES);
         } else if (errCode == 1008613) {

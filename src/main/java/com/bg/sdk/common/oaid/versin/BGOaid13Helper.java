@@ -21,31 +21,31 @@ public class BGOaid13Helper extends BGAbsOaidHelper {
     public void init(Application application) throws Exception{
         // Version 1.0.13 runs JLibrary.InitEntry before InitSdk. The method is static, so the
         // receiver passed to invoke is ignored.
-        Class jl = Class.forName("com.bun.miitmdid.core.JLibrary");
-        Method init = jl.getMethod("InitEntry", Context.class);
-        init.invoke(jl, application);
+        Class jLibrary = Class.forName("com.bun.miitmdid.core.JLibrary");
+        Method init = jLibrary.getMethod("InitEntry", Context.class);
+        init.invoke(jLibrary, application);
     }
 
     @Override
     public void getDeviceId(final Context context, final BGSDKListener listener) throws Exception {
         final Map<String, Object> maps = new HashMap<>();
-        Class MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+        Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         // In this version the listener and IdSupplier live under com.bun.supplier, not
         // com.bun.miitmdid.
-        Class IIdentifierListener = Class.forName("com.bun.supplier.IIdentifierListener");
-        final Method InitSdk = MdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, IIdentifierListener);
+        Class idListener = Class.forName("com.bun.supplier.IIdentifierListener");
+        final Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);
         // A dynamic proxy implements the interface known only by name. Only a method whose name
         // contains "OnSupport" is handled.
-        Object o = Proxy.newProxyInstance(IIdentifierListener.getClassLoader(), new Class[] { IIdentifierListener }, new InvocationHandler() {
+        Object listenerProxy = Proxy.newProxyInstance(idListener.getClassLoader(), new Class[] { idListener }, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getName().contains("OnSupport")) {
                     boolean supported = (Boolean) args[0];
-                    Object idSuppliter  = args[1];
+                    Object supplier  = args[1];
 
                     // An unsupported device or a missing supplier still finishes the listener with
                     // a null map.
-                    if(idSuppliter == null || !supported){
+                    if(supplier == null || !supported){
                         BGLog.e("本设备不支持获取oaid!");
                         isCallBack = true;
                         listener.onFinish(null, "0");
@@ -53,13 +53,13 @@ public class BGOaid13Helper extends BGAbsOaidHelper {
                     }
 
                     isCallBack = true;
-                    Class sl = Class.forName("com.bun.supplier.IdSupplier");
-                    Method oaid = sl.getMethod("getOAID");
-                    Method aaid = sl.getMethod("getAAID");
-                    Method vaid = sl.getMethod("getVAID");
-                    maps.put("oaid", (String) oaid.invoke(idSuppliter));
-                    maps.put("aaid", (String) aaid.invoke(idSuppliter));
-                    maps.put("vaid", (String) vaid.invoke(idSuppliter));
+                    Class idSupplier = Class.forName("com.bun.supplier.IdSupplier");
+                    Method oaid = idSupplier.getMethod("getOAID");
+                    Method aaid = idSupplier.getMethod("getAAID");
+                    Method vaid = idSupplier.getMethod("getVAID");
+                    maps.put("oaid", (String) oaid.invoke(supplier));
+                    maps.put("aaid", (String) aaid.invoke(supplier));
+                    maps.put("vaid", (String) vaid.invoke(supplier));
 
                     listener.onFinish(maps, "0");
                 }
@@ -68,8 +68,7 @@ public class BGOaid13Helper extends BGAbsOaidHelper {
         });
         // InitSdk is static. Only 1008615 finishes the listener here; the other codes are logged
         // and leave the result to OnSupport or the 2000 ms fallback.
-        Object invoke = InitSdk.invoke(MdidSdkHelper,context, true, o);
-        int errCode = (int) invoke;
+        int errCode = (int) initSdk.invoke(mdidSdkHelper,context, true, listenerProxy);
         if (errCode == 1008612) {
             BGLog.e(MSG_NOT_ALLOW_DEVICES);
         } else if (errCode == 1008613) {

@@ -30,20 +30,20 @@ public class BGOaid22Helper extends BGAbsOaidHelper {
         Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
         // Here the listener and IdSupplier are under com.bun.miitmdid.interfaces.
         Class idListener = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
-        final Method InitSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);
+        final Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idListener);
         // A dynamic proxy implements the interface known only by name. Methods whose names do not
         // contain "OnSupport" return null.
-        Object o = Proxy.newProxyInstance(idListener.getClassLoader(), new Class[] { idListener }, new InvocationHandler() {
+        Object listenerProxy = Proxy.newProxyInstance(idListener.getClassLoader(), new Class[] { idListener }, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getName().contains("OnSupport")) {
                     BGLog.e("执行了OnSupport()方法");
                     boolean supported = (Boolean) args[0];
-                    Object idSuppliter  = args[1];
+                    Object supplier  = args[1];
 
                     // An unsupported device or a missing supplier still finishes the listener with
                     // a null map.
-                    if(idSuppliter == null || !supported){
+                    if(supplier == null || !supported){
                         BGLog.e("本设备不支持获取oaid!");
                         isCallBack = true;
                         listener.onFinish(null, "0");
@@ -51,13 +51,13 @@ public class BGOaid22Helper extends BGAbsOaidHelper {
                     }
 
                     isCallBack = true;
-                    Class sl = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
-                    Method oaid = sl.getMethod("getOAID");
-                    Method aaid = sl.getMethod("getAAID");
-                    Method vaid = sl.getMethod("getVAID");
-                    maps.put("oaid", (String) oaid.invoke(idSuppliter));
-                    maps.put("aaid", (String) aaid.invoke(idSuppliter));
-                    maps.put("vaid", (String) vaid.invoke(idSuppliter));
+                    Class idSupplier = Class.forName("com.bun.miitmdid.interfaces.IdSupplier");
+                    Method oaid = idSupplier.getMethod("getOAID");
+                    Method aaid = idSupplier.getMethod("getAAID");
+                    Method vaid = idSupplier.getMethod("getVAID");
+                    maps.put("oaid", (String) oaid.invoke(supplier));
+                    maps.put("aaid", (String) aaid.invoke(supplier));
+                    maps.put("vaid", (String) vaid.invoke(supplier));
 
                     listener.onFinish(maps, "0");
                 }
@@ -67,8 +67,7 @@ public class BGOaid22Helper extends BGAbsOaidHelper {
         // InitSdk is static. This version also maps 1008616 to a log message. Only 1008615
         // finishes the listener directly; other codes leave the result to OnSupport or the 2000 ms
         // fallback.
-        Object invoke = InitSdk.invoke(mdidSdkHelper,context, true, o);
-        int errCode = (int) invoke;
+        int errCode = (int) initSdk.invoke(mdidSdkHelper,context, true, listenerProxy);
         if (errCode == 1008612) {
             BGLog.e(MSG_NOT_ALLOW_DEVICES);
         } else if (errCode == 1008613) {

@@ -19,7 +19,7 @@ import java.util.Map;
 public class BGOaid23Helper extends BGAbsOaidHelper {
 
     @Override
-    public void init(Application context) throws Exception {
+    public void init(Application application) throws Exception {
 
     }
 
@@ -30,7 +30,7 @@ public class BGOaid23Helper extends BGAbsOaidHelper {
         Class<?> idInterface = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
         Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idInterface);
         // 通过动态代理实现IIdentifierListener回调
-        Object o = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
+        Object listenerProxy = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
@@ -38,12 +38,12 @@ public class BGOaid23Helper extends BGAbsOaidHelper {
                         // through and returns null.
                         if (method.getName().contains("OnSupport")) {
                             BGLog.e("执行了OnSupport()方法");
-                            boolean isOAID = (boolean) args[0];
+                            boolean supported = (boolean) args[0];
                             Object supplier = args[1];
                             // Both the unsupported and the supported path set isCallBack before
                             // calling the listener, and both report code "0"; a null map means no
                             // identifiers.
-                            if (null == supplier || !isOAID) {
+                            if (null == supplier || !supported) {
                                 BGLog.e("本设备不支持获取oaid!");
 
                                 isCallBack = true;
@@ -76,7 +76,7 @@ public class BGOaid23Helper extends BGAbsOaidHelper {
                 });
         // InitSdk is invoked as a static method, so the first argument is the class object rather
         // than an instance.
-        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, o);
+        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, listenerProxy);
         if (result == 1008612) {
             BGLog.e("不支持的设备");
         } else if (result == 1008613) {

@@ -19,7 +19,7 @@ import java.util.Map;
 public class BGOaid25Helper extends BGAbsOaidHelper {
 
     @Override
-    public void init(Application context) throws Exception {
+    public void init(Application application) throws Exception {
 
     }
 
@@ -38,17 +38,17 @@ public class BGOaid25Helper extends BGAbsOaidHelper {
         Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idInterface);
 
         // 通过动态代理实现IIdentifierListener回调
-        Object o = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
+        Object listenerProxy = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
                         if (method.getName().contains("OnSupport")) {
                             BGLog.e("执行了OnSupport()方法");
-                            boolean isOAID = (boolean) args[0];
+                            boolean supported = (boolean) args[0];
                             Object supplier = args[1];
                             // A null supplier is treated the same as an unsupported device: the
                             // listener gets a null map with code "0" and returns early.
-                            if (null == supplier || !isOAID) {
+                            if (null == supplier || !supported) {
                                 BGLog.e("本设备不支持获取oaid!");
 
                                 isCallBack = true;
@@ -83,7 +83,7 @@ public class BGOaid25Helper extends BGAbsOaidHelper {
                 });
         // The returned int selects the log message; only 1008615 notifies the listener from here,
         // while the others depend on the callback or on nothing.
-        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, o);
+        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, listenerProxy);
         if (result == 1008612) {
             BGLog.e("不支持的设备");
         } else if (result == 1008613) {

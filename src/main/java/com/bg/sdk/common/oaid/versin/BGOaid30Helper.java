@@ -42,7 +42,7 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
             .getFilesDir().getAbsoluteFile() + File.separator + "files" + File.separator + "cert.pem";
 
     @Override
-    public void init(Application context) throws Exception {
+    public void init(Application application) throws Exception {
         try {
             BGLog.d("加载oaid模块");
             // The native library must load before the identifier library is used; a missing or
@@ -58,10 +58,10 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
     public void getDeviceId(final Context context, final BGSDKListener listener) throws Exception {
         if (!isCertInit) {
             try {
-                String certConent = BGSPHelper.loadCustom("msa-cert");
+                String certContent = BGSPHelper.loadCustom("msa-cert");
                 // An empty stored certificate starts a server request; this call returns at once
                 // and the listener is only reached through the retry.
-                if (certConent.length() == 0) {
+                if (certContent.length() == 0) {
                     // 本地没有证书时先向服务器请求，保存后重新获取
                     BGInitAction.requestMsaInfo(new BGSDKListener() {
                         @Override
@@ -84,9 +84,8 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
                     return;
                 }
                 Class<?> mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-                Method initAert = mdidSdkHelper.getMethod("InitCert", Context.class, String.class);
-                boolean result = (boolean) initAert.invoke(mdidSdkHelper, context, certConent);
-                isCertInit = result;
+                Method initCert = mdidSdkHelper.getMethod("InitCert", Context.class, String.class);
+                isCertInit = (boolean) initCert.invoke(mdidSdkHelper, context, certContent);
             } catch (Error e) {
                 e.printStackTrace();
             }
@@ -104,7 +103,7 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
         Method initSdk = mdidSdkHelper.getMethod("InitSdk", Context.class, boolean.class, idInterface);
 
         // 通过动态代理实现IIdentifierListener回调
-        Object o = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
+        Object listenerProxy = Proxy.newProxyInstance(idInterface.getClassLoader(), new Class[]{idInterface},
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
@@ -119,9 +118,9 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
                             Method isSupported = idSupplier.getMethod("isSupported");
                             // Support is taken from the supplier itself; a null supplier would
                             // fail here rather than being treated as unsupported.
-                            boolean isOAID = (boolean) isSupported.invoke(supplier);
+                            boolean supported = (boolean) isSupported.invoke(supplier);
 
-                            if (!isOAID) {
+                            if (!supported) {
                                 BGLog.e("本设备不支持获取oaid!");
 
                                 isCallBack = true;
@@ -154,7 +153,7 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
                         return null;
                     }
                 });
-        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, o);
+        int result = (int) initSdk.invoke(mdidSdkHelper, context, true, listenerProxy);
         if (result == 1008612) {
             BGLog.e("不支持的设备");
         } else if (result == 1008613) {
@@ -177,14 +176,14 @@ public class BGOaid30Helper extends BGAbsOaidHelper {
      */
     public static String loadPemFromAssetFile() {
         try {
-            File initConfig = new File(CERT_PATH);
+            File certFile = new File(CERT_PATH);
 
-            if (!initConfig.exists()) {
+            if (!certFile.exists()) {
                 return null;
             }
 
             // The reader, and the stream under it, close on every path.
-            FileInputStream in = new FileInputStream(initConfig);
+            FileInputStream in = new FileInputStream(certFile);
 
             try (BufferedReader bf = new BufferedReader(new InputStreamReader(in))) {
 
