@@ -86,10 +86,10 @@ public class BGFloatView extends ImageView {
         // 设置宽高
         int deviceWidth = BGDeviceHelper.deviceWidth(activity);
         int deviceHeight = BGDeviceHelper.deviceHeight(activity);
-        int max = Math.min(deviceWidth, deviceHeight);
+        int shortSide = Math.min(deviceWidth, deviceHeight);
         // Side is 11.5% of the shorter device side, so it stays the same size in both
         // orientations. For example, 1080 x 2340 gives 1080 * 115 / 1000 = 124 px.
-        int wh = max * 115 / 1000;
+        int wh = shortSide * 115 / 1000;
         setLayoutParams(new ViewGroup.LayoutParams(wh, wh));
 
         //获取应用的宽和高
@@ -113,9 +113,9 @@ public class BGFloatView extends ImageView {
         mCloseTips.setBackgroundResource(BGUIHelper.drawableID("ibiguo_shape_float_close_bg"));
 
         mTvTips = new TextView(activity);
-        RelativeLayout.LayoutParams tTParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        tTParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        mTvTips.setLayoutParams(tTParams);
+        RelativeLayout.LayoutParams tipsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        tipsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        mTvTips.setLayoutParams(tipsParams);
         mTvTips.setTextColor(Color.WHITE);
         mTvTips.setText(" 拖动到此\n关闭悬浮窗");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -388,7 +388,7 @@ public class BGFloatView extends ImageView {
                         conn.connect();
 
                         int responseCode = conn.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             inputStream = conn.getInputStream();
 
                             bitmap = BitmapFactory.decodeStream(inputStream);

@@ -49,16 +49,16 @@ public class BGFloatView2 extends ImageView {
         // 设置宽高
         int deviceWidth = BGDeviceHelper.deviceWidth(activity);
         int deviceHeight = BGDeviceHelper.deviceHeight(activity);
-        int max = Math.min(deviceWidth, deviceHeight);
+        int shortSide = Math.min(deviceWidth, deviceHeight);
         // Not square: the width is 15.5% and the height is 12.5% of the shorter device side.
-        int wh = max * 155 / 1000;
-        int wh2 = max * 125 / 1000;
-        setLayoutParams(new ViewGroup.LayoutParams(wh, wh2));
+        int width = shortSide * 155 / 1000;
+        int height = shortSide * 125 / 1000;
+        setLayoutParams(new ViewGroup.LayoutParams(width, height));
 
         //获取应用的宽和高
-        ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView();
-        screenWidth = viewGroup.getWidth();
-        screenHeight = viewGroup.getHeight();
+        View decorView = activity.getWindow().getDecorView();
+        screenWidth = decorView.getWidth();
+        screenHeight = decorView.getHeight();
 
         // 设置初始位置
         setX((float) (screenWidth * 0.8));

@@ -43,7 +43,7 @@ public class BGFloatWinManager {
     private boolean isRedEnvelopeState;
 
     private BGFloatWinManager() {
-        timerTask();
+        startTimers();
     }
 
     /**
@@ -248,13 +248,13 @@ public class BGFloatWinManager {
         // Replaces the list that updateRedUI and updateItemViewByType read.
         itemViews = new ArrayList<View>();
         for (FloatItem f : itemList) {
-            View myView = LayoutInflater.from(BGSession.getMainActivity()).inflate(BGUIHelper.layoutID("biguo_float_item"), null);
-            ImageView iView = (ImageView) myView.findViewById(BGUIHelper.ID("bg_imageview"));
-            TextView tView = (TextView) myView.findViewById(BGUIHelper.ID("bg_name"));
-            iView.setImageResource(f.drawaleId);
-            tView.setText(f.name);
-            myView.setTag(f.type);
-            itemViews.add(myView);
+            View itemView = LayoutInflater.from(BGSession.getMainActivity()).inflate(BGUIHelper.layoutID("biguo_float_item"), null);
+            ImageView iconView = itemView.findViewById(BGUIHelper.ID("bg_imageview"));
+            TextView nameView = itemView.findViewById(BGUIHelper.ID("bg_name"));
+            iconView.setImageResource(f.drawaleId);
+            nameView.setText(f.name);
+            itemView.setTag(f.type);
+            itemViews.add(itemView);
         }
 
         BGFloatExpendView expendView = new BGFloatExpendView(BGSession.getMainActivity(), itemViews);
@@ -375,7 +375,7 @@ public class BGFloatWinManager {
     /**
      * Started once, from the private constructor, so the timers run for the life of the singleton.
      */
-    private void timerTask() {
+    private void startTimers() {
         updateFloatIcon();
         updateFloatPosition();
         updateRedPoint();
@@ -602,10 +602,10 @@ public class BGFloatWinManager {
         public String name;
         public ItemType type;
 
-        public FloatItem(String name, String imgName, ItemType t) {
+        public FloatItem(String name, String imgName, ItemType type) {
             this.drawaleId = BGUIHelper.drawableID(imgName);
             this.name = name;
-            this.type = t;
+            this.type = type;
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -40,7 +41,7 @@ public class BGMiniGameTurntableFloatView extends ImageView {
     long downTime;
     float downX;
     float downY;
-    private Timer redPointTimer = null;
+    private Timer frameTimer = null;
     private int alpha = 255;// 0 = 全透明 255 = 不透明
     private boolean isLight = true;
     private int screenWidth;
@@ -57,30 +58,30 @@ public class BGMiniGameTurntableFloatView extends ImageView {
 
         // Size comes from the shorter screen side, so the icon keeps its size across orientations;
         // for a 1080 side, 1080*115/800 = 155 px square.
-        int x = Math.min(BGDeviceHelper.deviceWidth(context), BGDeviceHelper.deviceHeight(context));
-        setLayoutParams(new ViewGroup.LayoutParams(x*115/800,x*115/800));
+        int shortSide = Math.min(BGDeviceHelper.deviceWidth(context), BGDeviceHelper.deviceHeight(context));
+        setLayoutParams(new ViewGroup.LayoutParams(shortSide*115/800,shortSide*115/800));
 
-        ViewGroup content = ((ViewGroup) context.getWindow().getDecorView());
+        View decorView = context.getWindow().getDecorView();
         // These are read in the constructor, where they are 0 if the decor view has not been laid
         // out yet, and again at each press before the drag clamping below uses them.
-        screenWidth = content.getWidth();
-        screenHeight = content.getHeight();
+        screenWidth = decorView.getWidth();
+        screenHeight = decorView.getHeight();
         setY((float) (screenHeight * 0.45));
         mState = FloatState.FLOAT_STATE_SHOW_LEFT;
-        redPointTimer = new Timer();
+        frameTimer = new Timer();
         // Fires every 50 ms (about 20 frames per second) on a timer thread and posts each frame to
         // the main thread, because view calls must run there.
-        redPointTimer.schedule(new TimerTask() {
+        frameTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 BGSession.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (mGifBitmap!=null) {
-                            // Corner radius is the icon size divided by 2.5; for x = 1080,
+                            // Corner radius is the icon size divided by 2.5; for shortSide = 1080,
                             // 1080*115/2000 = 62 px. A null result here makes the next tick skip
                             // drawing.
-                            mGifBitmap = getRoundedCornerBitmap(mGifBitmap, x*115/2000);
+                            mGifBitmap = getRoundedCornerBitmap(mGifBitmap, shortSide*115/2000);
                             setImageBitmap(mGifBitmap);
                             // mGifBitmap is only set after the helper has been created, so the
                             // helper is not null here.
@@ -275,10 +276,10 @@ public class BGMiniGameTurntableFloatView extends ImageView {
      * view is gone.
      */
     public void onDestroy() {
-        if (redPointTimer != null) {
-            redPointTimer.cancel();
-            redPointTimer.purge();
-            redPointTimer = null;
+        if (frameTimer != null) {
+            frameTimer.cancel();
+            frameTimer.purge();
+            frameTimer = null;
         }
         if (bitmap != null) {
             bitmap.recycle();
@@ -304,8 +305,7 @@ public class BGMiniGameTurntableFloatView extends ImageView {
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             final Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            final Rect dst = rect;
-            canvas.drawBitmap(bitmap, src, dst, paint);
+            canvas.drawBitmap(bitmap, src, rect, paint);
             return output;
         } catch (Exception e) {
             e.printStackTrace();

@@ -199,8 +199,8 @@ public class BGUserCenterManager {
             final Activity act = BGSession.getMainActivity();
             int width ;
             int height ;
-            width=(int)(BGDeviceHelper.deviceWidth(act));
-            height=(int) (BGDeviceHelper.deviceHeight(act));
+            width=BGDeviceHelper.deviceWidth(act);
+            height=BGDeviceHelper.deviceHeight(act);
             int left=0;
             int top=0;
             // 引用biguo_usercenter 作为弹出窗体
@@ -219,7 +219,7 @@ public class BGUserCenterManager {
             int new_h;
             if(width>height){//横屏游戏
                 new_w=(int)(height*1.05);
-                new_h=-1;
+                new_h=ViewGroup.LayoutParams.MATCH_PARENT;
                 left=20;
             }
             else{//竖屏游戏，高度为宽度的1.5倍并垂直居中
@@ -229,7 +229,7 @@ public class BGUserCenterManager {
                 top=top/2;
             }
             // 创建弹出窗体， 设置窗体的宽度和高度
-            mPopWin = new BGPopWindow(act,view, -1, -1, true);
+            mPopWin = new BGPopWindow(act,view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             mPopWin.setAnimationStyle(BGUIHelper.styleID("bg_popwin_user_center_anim_style"));
             mPopWin.showAtLocation(rootLayout,Gravity.START, 0, 0);
             WebView wvUserCenter = view.findViewById(BGUIHelper.ID("bg_webview"));
