@@ -27,20 +27,20 @@ public class BGInitAction {
         // Runtime permission checks exist only from API 23; on older versions main_permission is
         // sent empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permission_a = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            int permission_b = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permission_c = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            if (permission_a == PackageManager.PERMISSION_GRANTED) {
+            int phoneStatePermission = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            int storagePermission = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int locationPermission = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            if (phoneStatePermission == PackageManager.PERMISSION_GRANTED) {
                 sb.append("READ_PHONE_STATE");
             }
-            if (permission_b == PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 // Comma is added only between names, e.g. "READ_PHONE_STATE,ACCESS_FINE_LOCATION".
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
                 sb.append("WRITE_EXTERNAL_STORAGE");
             }
-            if (permission_c == PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission == PackageManager.PERMISSION_GRANTED) {
                 if (sb.length() > 0) {
                     sb.append(",");
                 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.bg.sdk.check.BGCheckManager;
 import com.bg.sdk.common.BGCHParams;
@@ -60,12 +61,12 @@ public class BGInitManager {
             if (BGSession.getMainActivity() != null) {
                 BGLog.e("BGSDK正在申请电话和存储权限！");
                 //动态权限限制范围
-                String china_id = BGCHParams.getParams("permission_limit");
+                String permissionLimit = BGCHParams.getParams("permission_limit");
 
                 //全部不限制时，按照原逻辑申请
-                if (!"-1".equals(china_id)) {
+                if (!"-1".equals(permissionLimit)) {
                     //48h内被拒绝后不再申请
-                    if ("1".equals(china_id)) {
+                    if ("1".equals(permissionLimit)) {
                         //如果没有被拒绝过，则申请权限
                         adjustPermissionLimited(Manifest.permission.READ_PHONE_STATE);
                         adjustPermissionLimited(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -83,7 +84,7 @@ public class BGInitManager {
                                 @Override
                                 public void onResult(boolean isAllowed, String permission) {
                                     //需要检测拒绝情况，且点了否，记录拒绝时间
-                                    if (!isAllowed && "1".equals(china_id)) {
+                                    if (!isAllowed && "1".equals(permissionLimit)) {
                                         //拒绝的权限做时间记录
                                         BGSPHelper.saveCustom(permission, System.currentTimeMillis() + "");
                                     }
@@ -129,18 +130,18 @@ public class BGInitManager {
     }
 
     //获取上次拒绝时间，以判断是不是需要申请
-    private void adjustPermissionLimited(String permisson) {
-        String dis_time = BGSPHelper.loadCustom(permisson);
+    private void adjustPermissionLimited(String permission) {
+        String dis_time = BGSPHelper.loadCustom(permission);
         // An empty value means this permission has never been refused and stored.
         if ("".equals(dis_time)) {
-            mPermissions.add(permisson);
+            mPermissions.add(permission);
         } else {
             // Stored value is epoch milliseconds; a value that is not numeric throws
             // NumberFormatException.
             long time = Long.parseLong(dis_time);
             //48小时不请求
             if (System.currentTimeMillis() - time > 48 * 60 * 60 * 1000L) {
-                mPermissions.add(permisson);
+                mPermissions.add(permission);
             }
         }
     }
@@ -203,7 +204,7 @@ public class BGInitManager {
                     if ("0-01".equals(errorCode)) {
                         msg = errorCode + ":网络连接失败,正在重新初始化,若多次失败,请尝试切换网络";
                     }
-                    BGLog.toast(msg, 0);
+                    BGLog.toast(msg, Toast.LENGTH_SHORT);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -221,7 +222,7 @@ public class BGInitManager {
     @Deprecated
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         // Only handles requestCode 1180; all other codes are ignored.
-        if (requestCode == 1180) {
+        if (requestCode == BGPermissionsHelper.REQUEST_CODE) {
             for (String permission : permissions) {
                 //无论允或拒，移除已申请权限
                 mPermissions.remove(permission);

@@ -95,12 +95,12 @@ public class BGLoginManager
                 BGLoginAction.requestUserInfo(BGSession.getLoginInfo().getUserId(), BGSession.getLoginInfo().getAuthorizeCode(), new BGSDKListener()
                 {
                     @Override
-                    public void onFinish(Map<String, Object> stringObjectMap, String s)
+                    public void onFinish(Map<String, Object> result, String code)
                     {
                         String age = "0";
-                        if (s.equals("200"))
+                        if (code.equals("200"))
                         {
-                            JSONObject data = (JSONObject) stringObjectMap.get("data");
+                            JSONObject data = (JSONObject) result.get("data");
                             age = data.optString("age");
                             BGSession.setUserInfo(data);
                         }
@@ -201,8 +201,7 @@ public class BGLoginManager
                 {
                     try
                     {
-                        String reason = (String) msg.get("msg");
-                        BGLog.toast(reason);
+                        BGLog.toast((String) msg.get("msg"));
                     }
                     catch (Exception e)
                     {

@@ -56,9 +56,9 @@ public class BGLoginForgetUI extends BGUI implements View.OnClickListener {
                     BGLog.toast("发送验证码成功！");
                     new CountDownTimer(60000, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             btnCode.setEnabled(false);
-                            btnCode.setText(String.format("已发送(%d)", l / 1000));
+                            btnCode.setText(String.format("已发送(%d)", millisUntilFinished / 1000));
                         }
 
                         @Override

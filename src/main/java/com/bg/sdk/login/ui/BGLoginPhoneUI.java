@@ -28,8 +28,8 @@ public class BGLoginPhoneUI extends BGUI implements View.OnClickListener {
 
     boolean isLogining = false;
 
-    public BGLoginPhoneUI(Context context, BGLoginUIListener BGLoginUIListener) {
-        super(context, BGLoginUIListener);
+    public BGLoginPhoneUI(Context context, BGLoginUIListener uiListener) {
+        super(context, uiListener);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class BGLoginPhoneUI extends BGUI implements View.OnClickListener {
         mEtPhone.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -99,10 +99,9 @@ public class BGLoginPhoneUI extends BGUI implements View.OnClickListener {
 
                     new CountDownTimer(60000, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             btnCode.setEnabled(false);
-                            String str = String.format("已发送(%d)", l/1000);
-                            btnCode.setText(str);
+                            btnCode.setText(String.format("已发送(%d)", millisUntilFinished/1000));
                         }
 
                         @Override
@@ -113,8 +112,7 @@ public class BGLoginPhoneUI extends BGUI implements View.OnClickListener {
                     }.start();
 
                 } else {
-                    String errmsg =  (String) result.get("msg");
-                    BGLog.toast(errmsg);
+                    BGLog.toast((String) result.get("msg"));
                 }
 
             }

@@ -36,8 +36,8 @@ public class BGLoginQuickUI extends BGUI {
 
     boolean isLogining = false;
 
-    public BGLoginQuickUI(Context context, BGLoginUIListener BGLoginUIListener) {
-        super(context, BGLoginUIListener);
+    public BGLoginQuickUI(Context context, BGLoginUIListener uiListener) {
+        super(context, uiListener);
     }
 
     @Override
@@ -156,8 +156,7 @@ public class BGLoginQuickUI extends BGUI {
                                                         // Permission refused: open the app's settings page instead
                                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
-                                                        intent.setData(uri);
+                                                        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                                                         if (intent.resolveActivity(context.getPackageManager())!=null){
                                                             context.startActivity(intent);
                                                         }

@@ -63,10 +63,10 @@ public class BGLoginUserUI extends BGUI implements View.OnClickListener {
 
         final View clearBtn1 = rootView.findViewById(BGUIHelper.ID("bg_clear"));
         final View clearBtn2 = rootView.findViewById(BGUIHelper.ID("bg_clear2"));
-        mEtPhone = (EditText) rootView.findViewById(BGUIHelper.ID("bg_et_phone"));
-        mEtPwd = (EditText) rootView.findViewById(BGUIHelper.ID("bg_et_pwd"));
-        mHistoryListView = (ListView) rootView.findViewById(BGUIHelper.ID("bg_listview"));
-        mIvMore = (ImageView) rootView.findViewById(BGUIHelper.ID("bg_iv_more"));
+        mEtPhone = rootView.findViewById(BGUIHelper.ID("bg_et_phone"));
+        mEtPwd = rootView.findViewById(BGUIHelper.ID("bg_et_pwd"));
+        mHistoryListView = rootView.findViewById(BGUIHelper.ID("bg_listview"));
+        mIvMore = rootView.findViewById(BGUIHelper.ID("bg_iv_more"));
         clearBtn1.setOnClickListener(this);
         clearBtn2.setOnClickListener(this);
         mIvMore.setOnClickListener(this);
@@ -103,9 +103,9 @@ public class BGLoginUserUI extends BGUI implements View.OnClickListener {
             }
         });
 
-        ToggleButton mTgLook = (ToggleButton) rootView.findViewById(BGUIHelper.ID("bg_tg_look"));
+        ToggleButton tgLook = rootView.findViewById(BGUIHelper.ID("bg_tg_look"));
 
-        mTgLook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        tgLook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -237,7 +237,7 @@ public class BGLoginUserUI extends BGUI implements View.OnClickListener {
             // A fresh row is inflated on every call and convertView is ignored, so no row state
             // carries over between positions.
             View view = LayoutInflater.from(BGSession.getApplicationContext()).inflate(BGUIHelper.layoutID("biguo_login_history_item"), null);
-            TextView textView = (TextView) view.findViewById(BGUIHelper.ID("bg_textview"));
+            TextView textView = view.findViewById(BGUIHelper.ID("bg_textview"));
             final String userName = datas.get(position).keySet().toArray()[0] + "";
             textView.setText(userName);
             view.findViewById(BGUIHelper.ID("bg_clear")).setOnClickListener(new View.OnClickListener() {
@@ -310,9 +310,9 @@ public class BGLoginUserUI extends BGUI implements View.OnClickListener {
                         BGLoginInfo loginInfo = (BGLoginInfo) data.get("info");
                         uiListener.onUIChange(6, loginInfo);
                     } else {
-                        String mag = (String) data.get("msg");
-                        mag += ":" + code;
-                        uiListener.onUIChange(6, mag);
+                        String msg = (String) data.get("msg");
+                        msg += ":" + code;
+                        uiListener.onUIChange(6, msg);
                     }
                     isLogining = false;
                 }
