@@ -85,11 +85,11 @@ public class BGReportAction {
         });
     }
 
-    public static synchronized void reportChLog(String info, String ext) {
+    public static synchronized void reportChLog(String sdkType, String event) {
         if (!BGSession.isIsDealPermission()) {
             Map<String, String> param = new HashMap<String, String>();
-            param.put("sdk_type", info);
-            param.put("event", ext);
+            param.put("sdk_type", sdkType);
+            param.put("event", event);
             chLogs.add(param);
 
 
@@ -113,17 +113,17 @@ public class BGReportAction {
                 chReportThread.start();
             }
         } else {
-            chLog(info, ext);
+            chLog(sdkType, event);
         }
     }
 
-    private static void chLog(String info, String ext) {
+    private static void chLog(String sdkType, String event) {
 
         Map<String, String> params = BGParamsHelper.deviceParams();
-        params.put("sdkType", info);
-        params.put("event", ext);
+        params.put("sdkType", sdkType);
+        params.put("event", event);
 
-        if (ext.equals(REG) && BGSession.getLoginInfo() != null)
+        if (event.equals(REG) && BGSession.getLoginInfo() != null)
             params.put("tx_id", BGSession.getLoginInfo().getUserId());
 
         BGHttp.post("http://api.reportsvc.example/v2/report/channelLog", params,false, new BGSDKListener() {
@@ -146,9 +146,9 @@ public class BGReportAction {
         extraParams.put(key, value);
     }
 
-    public static void reportChLogPay(String info, String money) {
+    public static void reportChLogPay(String sdkType, String money) {
         Map<String, String> params = BGParamsHelper.deviceParams();
-        params.put("sdkType", info);
+        params.put("sdkType", sdkType);
         params.put("event", PAY);
         if (BGSession.getLoginInfo() != null)
             params.put("tx_id", BGSession.getLoginInfo().getUserId());
@@ -178,7 +178,7 @@ public class BGReportAction {
             extraParams.clear();
         } catch (Exception e) {
             e.printStackTrace();
-            BGUtil.formatCrashMsgAndReport(new Exception("添加额外参数失败。",e), "EXCEPTION");
+            BGUtil.formatCrashMsgAndReport(new Exception("添加额外参数失败。",e), LOG_TYPE_EXCEPTION);
         }
     }
 
@@ -247,52 +247,52 @@ public class BGReportAction {
     }
 
     private static String getEvent(BGDataEntity entity){
-        String str ="";
+        String event ="";
         switch (entity.getDataType()){
             case 11:
-                str = "splash_screen_start";
+                event = "splash_screen_start";
                 break;
             case 12:
-                str = "splash_screen_finish";
+                event = "splash_screen_finish";
                 break;
             case 13:
-                str = "loading_start";
+                event = "loading_start";
                 break;
             case 14:
-                str = "loading_finish";
+                event = "loading_finish";
                 break;
             case 15:
-                str = "login_page";
+                event = "login_page";
                 break;
             case 26:
-                str = "show_login_view";
+                event = "show_login_view";
                 break;
             case 27:
-                str = "close_login_view";
+                event = "close_login_view";
                 break;
             case 41:
-                str = "show_float_window";
+                event = "show_float_window";
                 break;
             case 42:
-                str = "close_float_window";
+                event = "close_float_window";
                 break;
             case 31:
-                str = "ad_pop_start";
+                event = "ad_pop_start";
                 break;
             case 32:
-                str = "ad_pop_end";
+                event = "ad_pop_end";
                 break;
             case 33:
-                str = "ad_pop_fail";
+                event = "ad_pop_fail";
                 break;
             default:
-                str = BGSPHelper.loadCustom("error_" + entity.getDataType());
-                if("".equals(str)){
-                    str = entity.getDataType()+ "-undefined";
+                event = BGSPHelper.loadCustom("error_" + entity.getDataType());
+                if("".equals(event)){
+                    event = entity.getDataType()+ "-undefined";
                 }
                 break;
         }
-        return str;
+        return event;
     }
 
     public static void reportRoleInfo(final BGDataEntity dataEntity) {
@@ -321,8 +321,8 @@ public class BGReportAction {
         Map<String, String> gameExt = dataEntity.getExt();
         try {
             if (gameExt != null && gameExt.size() > 0) {
-                for (String st : gameExt.keySet()) {
-                    params.put(st, gameExt.get(st) + "");
+                for (String key : gameExt.keySet()) {
+                    params.put(key, gameExt.get(key) + "");
                 }
             }
         } catch (Exception e) {
@@ -358,20 +358,20 @@ public class BGReportAction {
             }
             break;
         }
-        final String succuessDes2 = "角色" + des + "上报--成功";
-        final String failDes2 = "角色" + des + "上报--失败";
+        final String successDes = "角色" + des + "上报--成功";
+        final String failDes = "角色" + des + "上报--失败";
         BGHttp.post(url, params,false, new BGSDKListener() {
             @Override
             public void onFinish(Map<String, Object> data, String code) {
                 if (code.equals("200")) {
-                    BGLog.d(succuessDes2);
+                    BGLog.d(successDes);
                     if (mListener != null)
-                        mListener.onFinish(null, succuessDes2);
+                        mListener.onFinish(null, successDes);
 
                 } else {
-                    BGLog.d(failDes2);
+                    BGLog.d(failDes);
                     if (mListener != null)
-                        mListener.onFinish(null, failDes2);
+                        mListener.onFinish(null, failDes);
                 }
 
                 String eventName = "";
@@ -391,11 +391,11 @@ public class BGReportAction {
                         break;
                 }
                 try {
-                    HashMap<String, String> p = new HashMap<String, String>();
+                    HashMap<String, String> paramsCopy = new HashMap<String, String>();
                     for (String key : params.keySet())
-                        p.put(key, params.get(key));
+                        paramsCopy.put(key, params.get(key));
 
-                    BGCheckManager.getInstance().confiure(eventDesc, eventName, p,code);
+                    BGCheckManager.getInstance().confiure(eventDesc, eventName, paramsCopy,code);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

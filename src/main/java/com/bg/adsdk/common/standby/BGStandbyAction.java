@@ -17,10 +17,10 @@ import org.json.JSONObject;
 public class BGStandbyAction {
 
     public static void requestAdConfig(final BGSDKListener listener){
-        Map<String,String> map = BGParamsHelper.deviceParams();
-        map.put("tx_id", BGSession.getLoginInfo().getUserId());
-        map.put("token", BGSession.getLoginInfo().getAuthorizeCode());
-        BGHttp.post(BGAdUrl.AD_URL_CONFIG,map,false, new BGSDKListener() {
+        Map<String,String> params = BGParamsHelper.deviceParams();
+        params.put("tx_id", BGSession.getLoginInfo().getUserId());
+        params.put("token", BGSession.getLoginInfo().getAuthorizeCode());
+        BGHttp.post(BGAdUrl.AD_URL_CONFIG,params,false, new BGSDKListener() {
             @Override
             public void onFinish(Map<String, Object> map, String code) {
                 try {

@@ -147,7 +147,7 @@ public class BGStandbyHelper {
             return;
         }
         mPopView = LayoutInflater.from(mActivity).inflate(BGUIHelper.layoutID("biguo_standby_pop"), null);
-        mImageView = (ImageView) mPopView.findViewById(BGUIHelper.ID("bg_standby_image"));
+        mImageView = mPopView.findViewById(BGUIHelper.ID("bg_standby_image"));
         mPopView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

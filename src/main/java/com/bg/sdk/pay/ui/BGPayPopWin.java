@@ -36,7 +36,7 @@ public class BGPayPopWin {
      * Kept across calls to show, unlike the red and discount flags, so the last chosen pay way is
      * preselected next time. False means WeChat, true means Alipay.
      */
-    private static boolean payType;
+    private static boolean isAlipay;
     private static BGCard currentCard;
     private static BGPayConfig payConfig;
     private static boolean isSelectDiscountPay;
@@ -88,7 +88,7 @@ public class BGPayPopWin {
             }
         });
         ((TextView) view.findViewById(BGUIHelper.ID("biguo_tv_title"))).setText(info.getProductName());
-        final TextView tv_price = (TextView) view.findViewById(BGUIHelper.ID("biguo_pay_tv_price"));
+        final TextView tv_price = view.findViewById(BGUIHelper.ID("biguo_pay_tv_price"));
         view.findViewById(BGUIHelper.ID("biguo_pay_rl_voucher")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,8 +100,8 @@ public class BGPayPopWin {
                 showCardList(view,screenSize,info,txb,cardList);
             }
         });
-        final TextView tv_pay_type = (TextView) view.findViewById(BGUIHelper.ID("biguo_pay_tv_type"));
-        tv_pay_type.setText(payType?"支付宝支付":"微信支付");
+        final TextView tv_pay_type = view.findViewById(BGUIHelper.ID("biguo_pay_tv_type"));
+        tv_pay_type.setText(isAlipay?"支付宝支付":"微信支付");
         view.findViewById(BGUIHelper.ID("biguo_pay_rl_pay_type")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,10 +118,10 @@ public class BGPayPopWin {
                         if (payType == null) return;
 
                         if ("weixin".equals(payType)) {
-                            BGPayPopWin.payType = false;
+                            isAlipay = false;
                             tv_pay_type.setText("微信支付");
                         } else if ("zhifubao".equals(payType)) {
-                            BGPayPopWin.payType = true;
+                            isAlipay = true;
                             tv_pay_type.setText("支付宝支付");
                         }
                     }
@@ -131,7 +131,7 @@ public class BGPayPopWin {
         view.findViewById(BGUIHelper.ID("biguo_pay_btn_confirm")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (payType) {
+                if (isAlipay) {
                     listener.payWay("zhifubao", generalCardInfo(info.getMoney(),txb));
                 } else {
                     listener.payWay("weixin", generalCardInfo(info.getMoney(),txb));
@@ -149,11 +149,11 @@ public class BGPayPopWin {
         }
         if(config.isRed_flag()){
             view.findViewById(BGUIHelper.ID("biguo_pay_rl_money")).setVisibility(View.VISIBLE);
-            TextView money=(TextView)view.findViewById(BGUIHelper.ID("biguo_pay_rl_tv_money"));
+            TextView money=view.findViewById(BGUIHelper.ID("biguo_pay_rl_tv_money"));
             money.setText(String.format("将从红包余额中-%.0f元",price));
             // Starts checked, so the sheet opens on red envelope pay when the config offers it.
             isSelectRedPay=true;
-            final CheckBox checkBox=(CheckBox)view.findViewById(BGUIHelper.ID("bg_checkbox_red_pay"));
+            final CheckBox checkBox=view.findViewById(BGUIHelper.ID("bg_checkbox_red_pay"));
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -330,18 +330,18 @@ public class BGPayPopWin {
      */
     private static void showPayWayPopWin(BGPayWayPopWin.BGPayWayListener listener) {
         try{
-            ShowRedEnvelopePayWayPopWin(listener);
+            showRedEnvelopePayWayPopWin(listener);
         }catch (Exception e){
             BGLog.d("未找到红包渠道支付类型页面---使用默认支付："+"\n"+e.toString());
-            BGPayWayPopWin.show(BGSession.getMainActivity(), payType ? "zhifubao" : "weixin", listener);
+            BGPayWayPopWin.show(BGSession.getMainActivity(), isAlipay ? "zhifubao" : "weixin", listener);
         }
     }
 
     // The red envelope pay-way window is optional and is looked up by reflection
-    private static void ShowRedEnvelopePayWayPopWin(BGPayWayPopWin.BGPayWayListener listener)throws Exception{
+    private static void showRedEnvelopePayWayPopWin(BGPayWayPopWin.BGPayWayListener listener)throws Exception{
         BGLog.d("红包渠道支付类型选择");
-        Class BGPayRedEnvelopeWin = Class.forName("com.bg.sdk.pay.ui.BGPayRedEnvelopeWin");
-        Method method=BGPayRedEnvelopeWin.getMethod("show",Activity.class,BGPayWayPopWin.BGPayWayListener.class);
+        Class redEnvelopeWinClass = Class.forName("com.bg.sdk.pay.ui.BGPayRedEnvelopeWin");
+        Method method=redEnvelopeWinClass.getMethod("show",Activity.class,BGPayWayPopWin.BGPayWayListener.class);
         method.invoke(null,BGSession.getMainActivity(),listener);
     }
 

@@ -33,7 +33,7 @@ public class BGPayPopWin_Old {
 		public void payWay(String payWay, Map<String, String> map_cash);
 	}
 
-	public static void show(final Activity activity, final BGOrderInfo hm, BGPayConfig BGSDK_payConfig, final int txb, final List<BGCard> cardList, final BGPayWayListener payWayListener) {
+	public static void show(final Activity activity, final BGOrderInfo orderInfo, BGPayConfig payConfig, final int txb, final List<BGCard> cardList, final BGPayWayListener payWayListener) {
 		LayoutInflater inflater = LayoutInflater.from(BGSession.getApplicationContext());
 		final View view = inflater.inflate(BGUIHelper.layoutID("biguo_pay_view_old"), null);
 		final BGPopWindow popupWindow = new BGPopWindow(activity, view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true,false);		
@@ -56,35 +56,35 @@ public class BGPayPopWin_Old {
 		if(cardList.size()>0){
 			currentCard = cardList.get(0);
 		}
-		TextView product_name = (TextView) view.findViewById(BGUIHelper.ID("biguo_product_name"));
-		TextView tv_pay_price = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_pay_price"));
-		final TextView tv_card = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_card"));
+		TextView product_name = view.findViewById(BGUIHelper.ID("biguo_product_name"));
+		TextView tv_pay_price = view.findViewById(BGUIHelper.ID("biguo_tv_pay_price"));
+		final TextView tv_card = view.findViewById(BGUIHelper.ID("biguo_tv_card"));
 		if(currentCard!=null){
 			// Amounts are stored in hundredths, so 300 is shown as 3.0.
 			tv_card.setText("-"+ currentCard.getVoucher_money()/100f +"天蝎币");
 		}
-		final TextView tv_choose_card = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_choose_card"));
+		final TextView tv_choose_card = view.findViewById(BGUIHelper.ID("biguo_tv_choose_card"));
 		tv_choose_card.setText("有"+cardList.size()+"张代金券可以用 >");
 		tv_choose_card.setVisibility(cardList.size()==0?View.GONE:View.VISIBLE);
 
-		final TextView tvDes = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_des"));
-		tvDes.setText("将从账户余额中-" + (getUseTxb(hm.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "天蝎币");
+		final TextView tvDes = view.findViewById(BGUIHelper.ID("biguo_tv_des"));
+		tvDes.setText("将从账户余额中-" + (getUseTxb(orderInfo.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "天蝎币");
 
-		final TextView tvRealPrice = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_real_pay"));
-		tvRealPrice.setText((getRealPay(hm.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "元");
+		final TextView tvRealPrice = view.findViewById(BGUIHelper.ID("biguo_tv_real_pay"));
+		tvRealPrice.setText((getRealPay(orderInfo.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "元");
 
 		final View tx_pay = view.findViewById(BGUIHelper.ID("tv_tx_pay"));
 		rl_alipay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				payWayListener.payWay("zhifubao", generalCardInfo(hm.getMoney(), txb));
+				payWayListener.payWay("zhifubao", generalCardInfo(orderInfo.getMoney(), txb));
 				popupWindow.closePopWin();
 			}
 		});
 		rl_wechat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				payWayListener.payWay("weixin", generalCardInfo(hm.getMoney(), txb));
+				payWayListener.payWay("weixin", generalCardInfo(orderInfo.getMoney(), txb));
 				popupWindow.closePopWin();
 			}
 		});
@@ -92,7 +92,7 @@ public class BGPayPopWin_Old {
 		tx_pay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				payWayListener.payWay("tianxie", generalCardInfo(hm.getMoney(), txb));
+				payWayListener.payWay("tianxie", generalCardInfo(orderInfo.getMoney(), txb));
 				popupWindow.closePopWin();
 			}
 		});
@@ -109,27 +109,27 @@ public class BGPayPopWin_Old {
 					public void onFinish(Map<String, Object> resultMap, String errorMessage) {
 						currentCard = (BGCard) resultMap.get("card");
 						tv_card.setText("-"+ currentCard.getVoucher_money()/100f +"天蝎币");
-						int 	useTxb = getUseTxb(hm.getMoney(),currentCard.getVoucher_money(), txb);
+						int 	useTxb = getUseTxb(orderInfo.getMoney(),currentCard.getVoucher_money(), txb);
 						tvDes.setText("将从账户余额中-" +(useTxb/100f)  + "天蝎币");
-						tvRealPrice.setText((getRealPay(hm.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "元");
+						tvRealPrice.setText((getRealPay(orderInfo.getMoney(),currentCard.getVoucher_money(), txb) / 100f) + "元");
 					}
 				});
 			}
 		});
 
-		product_name.setText(hm.getProductName());
-		tv_pay_price.setText(hm.getMoney() / 100f + "天蝎币");
-		if (hm.getProductName() == null || hm.getProductName().length() == 0) {
+		product_name.setText(orderInfo.getProductName());
+		tv_pay_price.setText(orderInfo.getMoney() / 100f + "天蝎币");
+		if (orderInfo.getProductName() == null || orderInfo.getProductName().length() == 0) {
 			view.findViewById(BGUIHelper.ID("rl_product_title")).setVisibility(View.GONE);
 		}
-		rl_alipay.setVisibility(BGSDK_payConfig.getShow_zfb() == 1 ? View.VISIBLE : View.GONE);
-		rl_wechat.setVisibility(BGSDK_payConfig.getShow_wx() == 1 ? View.VISIBLE
+		rl_alipay.setVisibility(payConfig.getShow_zfb() == 1 ? View.VISIBLE : View.GONE);
+		rl_wechat.setVisibility(payConfig.getShow_wx() == 1 ? View.VISIBLE
 				: View.GONE);
 
 		// When vouchers and coins cover the whole price, the cash options are hidden even if the
 		// config enables them, leaving only the coin pay button; this must run after the
 		// config-based visibility above or it would be overridden.
-		if(getRealPay(hm.getMoney(), currentCard.getVoucher_money(), txb)==0){
+		if(getRealPay(orderInfo.getMoney(), currentCard.getVoucher_money(), txb)==0){
 			rl_alipay.setVisibility(View.GONE);
 			rl_wechat.setVisibility(View.GONE);
 			tx_pay.setVisibility(View.VISIBLE);
@@ -142,14 +142,14 @@ public class BGPayPopWin_Old {
 	 * and "2" for a partial deduction. All amounts go in as decimal strings in the same hundredths
 	 * unit as the order money.
 	 */
-	private static Map<String, String> generalCardInfo(int hm_money,int txb){
+	private static Map<String, String> generalCardInfo(int money,int txb){
 		Map<String, String> map = new HashMap<>();
-		int realPay = getRealPay(hm_money,currentCard.getVoucher_money(), txb);
+		int realPay = getRealPay(money,currentCard.getVoucher_money(), txb);
 		map.put("real_money", realPay+"");
-		map.put("txb", getUseTxb(hm_money,currentCard.getVoucher_money(), txb)+"");
+		map.put("txb", getUseTxb(money,currentCard.getVoucher_money(), txb)+"");
 		map.put("voucher_id", currentCard.getId()+"");
 		map.put("voucher_money", currentCard.getVoucher_money()+"");
-		if(hm_money==realPay){
+		if(money==realPay){
 			map.put("buy_type", "0");
 		}else{
 			if(realPay==0){
@@ -172,7 +172,7 @@ public class BGPayPopWin_Old {
 				view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true,false);		
 		popupWindow.showAtLocation((View) BGSession.getMainActivity().getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
-		ListView listView = (ListView) view.findViewById(BGUIHelper.ID("listview"));		
+		ListView listView = view.findViewById(BGUIHelper.ID("listview"));		
 		CardAdapter adapter = new CardAdapter(cardList, new BGSDKListener() {
 
 			@Override
@@ -226,9 +226,9 @@ public class BGPayPopWin_Old {
 				LayoutInflater inflater = LayoutInflater.from(BGSession.getApplicationContext());
 				convertView = inflater.inflate(BGUIHelper.layoutID("biguo_pay_card_item_view"), null); 
 
-				viewHolder.count = (TextView) convertView.findViewById(BGUIHelper.ID("count")); 
-				viewHolder.des = (TextView) convertView.findViewById(BGUIHelper.ID("des")); 
-				viewHolder.use = (TextView) convertView.findViewById(BGUIHelper.ID("use")); 
+				viewHolder.count = convertView.findViewById(BGUIHelper.ID("count")); 
+				viewHolder.des = convertView.findViewById(BGUIHelper.ID("des")); 
+				viewHolder.use = convertView.findViewById(BGUIHelper.ID("use")); 
 				convertView.setTag(viewHolder);
 			}else{
 				viewHolder = (ViewHolder) convertView.getTag();

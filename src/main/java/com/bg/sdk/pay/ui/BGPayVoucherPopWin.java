@@ -34,16 +34,16 @@ public class BGPayVoucherPopWin {
 	static class ViewHolder {
 		public ViewHolder(View view){
 			this.view = view;
-			bg_layout = (RelativeLayout) view.findViewById(BGUIHelper
+			bg_layout = view.findViewById(BGUIHelper
 					.ID("biguo_pay_bg_voucher"));
-			tv_voucherPrice = (TextView) view.findViewById(BGUIHelper
+			tv_voucherPrice = view.findViewById(BGUIHelper
 					.ID("biguo_voucher_tv_price"));
-			tv_usePriceLimit = (TextView) view.findViewById(BGUIHelper
+			tv_usePriceLimit = view.findViewById(BGUIHelper
 					.ID("biguo_voucher_tv_use_price_limit"));
-			tv_useDec = (TextView) view.findViewById(BGUIHelper.ID("biguo_voucher_tv_use_dec"));
-			tv_useDateLimit = (TextView) view.findViewById(BGUIHelper
+			tv_useDec = view.findViewById(BGUIHelper.ID("biguo_voucher_tv_use_dec"));
+			tv_useDateLimit = view.findViewById(BGUIHelper
 					.ID("biguo_voucher_tv_use_date_limit"));
-			rb_check = (RadioButton) view.findViewById(BGUIHelper
+			rb_check = view.findViewById(BGUIHelper
 					.ID("biguo_pay_voucher_rb"));
 		}
 
@@ -126,14 +126,14 @@ public class BGPayVoucherPopWin {
 				BGUIHelper.layoutID("biguo_pay_voucher_view"), null);
 		// size must have the form "WIDTHxHEIGHT" in whole numbers, e.g. "600x800"; a missing part
 		// or a non-number throws here before the window is shown.
-		String[] s = size.split("x");
+		String[] sizeParts = size.split("x");
 		final BGPopWindow popupWindow = new BGPopWindow(activity, view,
-				Integer.parseInt(s[0]), Integer.parseInt(s[1]), true,false);
+				Integer.parseInt(sizeParts[0]), Integer.parseInt(sizeParts[1]), true,false);
 		popupWindow.setAnimationStyle(BGUIHelper
 				.styleID("bg_popwin_pay_anim_style"));
 		popupWindow.showAtLocation((View) activity.getWindow().getDecorView()
 				.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
-		ImageView close = (ImageView) view.findViewById(BGUIHelper
+		ImageView close = view.findViewById(BGUIHelper
 				.ID("biguo_btn_close"));
 		close.setImageResource(BGUIHelper.drawableID("ibiguo_bg_btn_back"));
 		view.findViewById(BGUIHelper.ID("biguo_btn_close_area")).setOnClickListener(new OnClickListener() {
@@ -147,7 +147,7 @@ public class BGPayVoucherPopWin {
 			}
 		});
 
-		TextView tv_title = (TextView) view.findViewById(BGUIHelper
+		TextView tv_title = view.findViewById(BGUIHelper
 				.ID("biguo_tv_title"));
 		tv_title.setText("代金券");
 
@@ -158,7 +158,7 @@ public class BGPayVoucherPopWin {
 			return;
 		}
 
-		final ListView payVoucherList = (ListView) view.findViewById(BGUIHelper
+		final ListView payVoucherList = view.findViewById(BGUIHelper
 				.ID("biguo_pay_voucher_list"));
 		payVoucherList.setAdapter(new VoucherAdapter(cardId, cardList));
 		payVoucherList.setOnItemClickListener(new OnItemClickListener() {

@@ -29,7 +29,7 @@ public class BGPayWayPopWin {
 		popupWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_pay_anim_style"));
 		popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
-		ImageView close = (ImageView) view.findViewById(BGUIHelper.ID("biguo_btn_close"));
+		ImageView close = view.findViewById(BGUIHelper.ID("biguo_btn_close"));
 		close.setImageResource(BGUIHelper.drawableID("ibiguo_bg_btn_back")); 
 		view.findViewById(BGUIHelper.ID("biguo_btn_close_area")).setOnClickListener(new OnClickListener() {
 
@@ -39,7 +39,7 @@ public class BGPayWayPopWin {
 				popupWindow.closePopWin();
 			}
 		});
-		TextView tv_title = (TextView) view.findViewById(BGUIHelper.ID("biguo_tv_title")); 
+		TextView tv_title = view.findViewById(BGUIHelper.ID("biguo_tv_title")); 
 		tv_title.setText("支付类型");	
 		// Both the row and its radio button area react the same way, so a tap on either picks the
 		// method.
@@ -97,10 +97,10 @@ public class BGPayWayPopWin {
 	 * than through a group.
 	 */
 	private static void initDefaultChecked(View view, boolean isWX) {
-		RadioButton rb_wx = (RadioButton) view.findViewById(BGUIHelper.ID("biguo_pay_type_rb_wx"));
+		RadioButton rb_wx = view.findViewById(BGUIHelper.ID("biguo_pay_type_rb_wx"));
 		rb_wx.setChecked(isWX);
 		
-		RadioButton rb_zfb = (RadioButton) view.findViewById(BGUIHelper.ID("biguo_pay_type_rb_zfb"));
+		RadioButton rb_zfb = view.findViewById(BGUIHelper.ID("biguo_pay_type_rb_zfb"));
 		rb_zfb.setChecked(!isWX);
 	} 
 }
