@@ -2,6 +2,7 @@ package com.bg.h5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,9 +94,9 @@ public class BGH5GameActivity extends Activity {
                     public void onInitFinish(Object o) {
                         ITXAdUnionSDK.appInit(BGH5GameActivity.this.getApplication());
                         try {
-                            Class<?> name = Class.forName("com.prisara.ad.channel.ITXAd3rdChannel");
-                            if(name != null && BGCHParams.getParams("XIAO_Mi_APPID").length()>10){
-                                Method method= name.getMethod("init",Activity.class,WebView.class, BGSDKListener.class);
+                            Class<?> channelClass = Class.forName("com.prisara.ad.channel.ITXAd3rdChannel");
+                            if(channelClass != null && BGCHParams.getParams("XIAO_Mi_APPID").length()>10){
+                                Method method= channelClass.getMethod("init",Activity.class,WebView.class, BGSDKListener.class);
                                 method.invoke(ITXAdChannelManager.getInstance().Channel(),BGH5GameActivity.this,mWebView,new BGSDKListener(){
                                     @Override
                                     public void onFinish(Map<String, Object> map, String s) {
@@ -232,7 +233,7 @@ public class BGH5GameActivity extends Activity {
         BGH5WebHelper.setUpWebConfig(mWebView);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);//开启硬件加速
         mWebView.setVerticalScrollBarEnabled(false);//不显示滚动条
-        mWebView.setBackgroundColor(0);//设置透明
+        mWebView.setBackgroundColor(Color.TRANSPARENT);//设置透明
         BGSDK.dataUpload(BGDataEntity.create().setDataType(11));
         return mWebView;
     }

@@ -163,7 +163,7 @@ public class BGH5JsInterface {
                     String roleLevel = jsonObject.optString("roleLevel");
                     String serverId = jsonObject.optString("serverId");
                     String serverName = jsonObject.optString("serverName");
-                    int unified_dataType = jsonObject.optInt("dataType");
+                    int unifiedDataType = jsonObject.optInt("dataType");
                     String dataType = jsonObject.optString("dataType");
                     String ext = jsonObject.optString("ext");
 
@@ -173,8 +173,8 @@ public class BGH5JsInterface {
                             .setRoleLevel(roleLevel)
                             .setServerId(serverId)
                             .setServerName(serverName);
-                    if (unified_dataType != 0){
-                        entity.setDataType(unified_dataType);
+                    if (unifiedDataType != 0){
+                        entity.setDataType(unifiedDataType);
                     }else {
                         entity.setDataType(Integer.valueOf(dataType));
                     }

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -170,7 +171,7 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
             }
         });
         if (wv != null) {
-            wv.addJavascriptInterface(new BGMiJsInterface(wv), "ITXADSDK");
+            wv.addJavascriptInterface(new BGMiJsInterface(wv), BGMiJsInterface.INTERFACE_NAME);
         }
 
     }
@@ -183,13 +184,13 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
     private List<String> getPermissionList() {
         List<String> permissonList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionLocation = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            int phoneStatePermission = BGSession.getMainActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             int storagePermission = BGSession.getMainActivity().checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int permissionNetwork = BGSession.getMainActivity().checkCallingOrSelfPermission(
                     Manifest.permission.INTERNET);
 
-            if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
+            if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 permissonList.add(Manifest.permission.READ_PHONE_STATE);
             }
             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
@@ -233,7 +234,7 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         //增加封装容器RelativeLayout
         RelativeLayout mSplashRl = new RelativeLayout(activity);
-        ViewGroup splashView = (ViewGroup) LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_ad_activity_splash_ad"), null);
+        View splashView = LayoutInflater.from(activity).inflate(BGUIHelper.layoutID("biguo_ad_activity_splash_ad"), null);
         mSplashRl.addView(splashView, lp);
         contentView.addView(mSplashRl);
 
@@ -364,7 +365,7 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
             public void onBannerAdLoadError(MMAdError mmAdError) {
                 ITXAdLog.e("获取banner失败，错误码 " + mmAdError.errorCode + " 错误信息 " + mmAdError.errorMessage);
                 sendCallback(listener,100004,"banner加载失败，错误码 " + mmAdError.errorCode + " 错误信息 " + mmAdError.errorMessage);
-                AdReportAction.reportActionLog("ad_fail", "banner","bannerCfg","banner加载失败，错误码 " + mmAdError.errorCode + " 错误信息 " + mmAdError.errorMessage);
+                AdReportAction.reportActionLog(AdReportAction.FLAG_EVENT_FAIL, "banner",AdReportAction.FLAG_EVENT_CFG_BANNER,"banner加载失败，错误码 " + mmAdError.errorCode + " 错误信息 " + mmAdError.errorMessage);
             }
 
             @Override
@@ -384,19 +385,19 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
                         @Override
                         public void onAdClicked() {
                             sendCallback(listener,100003);
-                            AdReportAction.reportActionLog("ad_click", "banner","bannerCfg",null);
+                            AdReportAction.reportActionLog(AdReportAction.FLAG_EVENT_CLICK, "banner",AdReportAction.FLAG_EVENT_CFG_BANNER,null);
                         }
 
                         @Override
                         public void onAdShow() {
                             sendCallback(listener,100001);
-                            AdReportAction.reportActionLog("ad_suc", "banner","bannerCfg",null);
+                            AdReportAction.reportActionLog(AdReportAction.FLAG_EVENT_SUC, "banner",AdReportAction.FLAG_EVENT_CFG_BANNER,null);
                         }
 
                         @Override
                         public void onAdRenderFail(int errorCode, String errorMsg) {
                             sendCallback(listener,100004,"banner渲染失败，错误码 " + errorCode + " 错误信息 " + errorMsg);
-                            AdReportAction.reportActionLog("ad_fail", "banner","bannerCfg","banner渲染失败，错误码 " + errorCode + " 错误信息 " + errorMsg);
+                            AdReportAction.reportActionLog(AdReportAction.FLAG_EVENT_FAIL, "banner",AdReportAction.FLAG_EVENT_CFG_BANNER,"banner渲染失败，错误码 " + errorCode + " 错误信息 " + errorMsg);
                         }
                     });
                 }
@@ -838,9 +839,9 @@ public class ITXAd3rdChannel extends ITXAdDefaultChannel {
      * to the bottom or top edge by isBottom, and any other type gets only horizontal centring.
      */
     private static void setupTemplateAdGravity(RelativeLayout.LayoutParams lp,int code,boolean isBottom){
-        TemplateType TemplateType = com.prisara.ad.channel.TemplateType.fromValue(code);
+        TemplateType templateType = TemplateType.fromValue(code);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        switch (TemplateType) {
+        switch (templateType) {
             case ImgTContent:
             case ImgLContentB:
             case BigImgTContent:

@@ -37,8 +37,8 @@ public class AdReportAction {
         if (errorMsg != null) {
             paramsMap.put("content", errorMsg);
         }
-        String adPlaceTypeUrlString = "http://sdk.adservice.example/v2/report/actionLog";
-        BGHttp.post(adPlaceTypeUrlString, paramsMap, false, new BGSDKListener() {
+        String actionLogUrl = "http://sdk.adservice.example/v2/report/actionLog";
+        BGHttp.post(actionLogUrl, paramsMap, false, new BGSDKListener() {
             @Override
             public void onFinish(Map<String, Object> data, String code) {
                 if (code.equals("200")) {

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class BGAdProxy {
     static BGAdProxy instance;
-    private Class<?> obj;
+    private Class<?> channelClass;
 
     public static BGAdProxy getInstance() {
         if (instance == null) {
@@ -24,7 +24,7 @@ public class BGAdProxy {
                     instance = new BGAdProxy();
                 }
                 try {
-                    instance.obj = Class.forName("com.prisara.ad.channel.ITXAd3rdChannel");
+                    instance.channelClass = Class.forName("com.prisara.ad.channel.ITXAd3rdChannel");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,11 +108,11 @@ public class BGAdProxy {
     }
 
     public void show(String method, Activity act, Class<?> listenerClz, Object listener) {
-        if (obj == null) {
+        if (channelClass == null) {
             return;
         }
         try {
-            Method m = obj.getMethod(method, Activity.class, listenerClz);
+            Method m = channelClass.getMethod(method, Activity.class, listenerClz);
             m.invoke(ITXAdChannelManager.getInstance().Channel(), act, listener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,11 +145,11 @@ public class BGAdProxy {
     }
 
     public void show(String method, Activity act, int location, Class<?> listenerClz, Object listener) {
-        if (obj == null) {
+        if (channelClass == null) {
             return;
         }
         try {
-            Method m = obj.getMethod(method, Activity.class, int.class, listenerClz);
+            Method m = channelClass.getMethod(method, Activity.class, int.class, listenerClz);
             m.invoke(ITXAdChannelManager.getInstance().Channel(), act, location, listener);
         } catch (Exception e) {
             e.printStackTrace();

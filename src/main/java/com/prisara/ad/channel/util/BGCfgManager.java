@@ -36,8 +36,7 @@ public class BGCfgManager {
             public void onFinish(Map<String, Object> data, String code) {
                 try {
                     if (Objects.equals(code, "200")) {
-                        String str = data.get("data").toString();
-                        cfgMap = new Gson().fromJson(str, HashMap.class);
+                        cfgMap = new Gson().fromJson(data.get("data").toString(), HashMap.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
@@ -147,7 +148,7 @@ public class BGMiJsInterface {
                 @Override
                 public void run() {
                     resume();
-                    BGAdProxy.showBanner(10);
+                    BGAdProxy.showBanner(RelativeLayout.ALIGN_PARENT_TOP);
                 }
             });
         }
@@ -256,12 +257,11 @@ public class BGMiJsInterface {
             resume();
         } else if (type == 100002) {
             // the page callback is invoked with the reward code once the ad is closed
-            final int finalType = 100007;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     webView.resumeTimers();
-                    String js = "javascript:" + videoFinishCallbackMethodName + "(" + finalType + ")";
+                    String js = "javascript:" + videoFinishCallbackMethodName + "(100007)";
                     webView.evaluateJavascript(js, null);
                 }
             });
@@ -279,16 +279,15 @@ public class BGMiJsInterface {
             return;
         }
 
-        Object canShowBannerObj = BGCfgManager.getInstance().getCfg().get("inter_refresh");
-        if (canShowBannerObj != null && canShowBannerObj.toString().length() > 0) {
-            double inter_refresh_time = Double.parseDouble(canShowBannerObj.toString());
+        Object interRefreshObj = BGCfgManager.getInstance().getCfg().get("inter_refresh");
+        if (interRefreshObj != null && interRefreshObj.toString().length() > 0) {
+            double interRefreshTime = Double.parseDouble(interRefreshObj.toString());
 
             String closeTimeLongString = BGSPHelper.loadCustom("inter_close_time");
             if (closeTimeLongString.length() > 0) {
-                long currentTimeMillis = System.currentTimeMillis();
-                long currentInterTime = (currentTimeMillis - Long.parseLong(closeTimeLongString)) / 1000;
+                long currentInterTime = (System.currentTimeMillis() - Long.parseLong(closeTimeLongString)) / 1000;
 
-                if (currentInterTime <= inter_refresh_time) {
+                if (currentInterTime <= interRefreshTime) {
                     return;
                 }
             }
@@ -325,8 +324,7 @@ public class BGMiJsInterface {
                     public void onFinish(Map<String, Object> data, String code) {
                         int type = (int) data.get("type");
                         if (type == 100002) {
-                            long currentTime = System.currentTimeMillis();
-                            BGSPHelper.saveCustom("inter_close_time", currentTime + "");
+                            BGSPHelper.saveCustom("inter_close_time", System.currentTimeMillis() + "");
                             resume();
                         }
                     }
@@ -345,7 +343,7 @@ public class BGMiJsInterface {
     @JavascriptInterface
     public void showTemplate(int templateId) {
         BGAdProxy.showTemplate(templateId,
-                getDefaultTemplateListener("unknown", "template" + templateId, null));
+                getDefaultTemplateListener(AdReportAction.FLAG_EVENT_CFG_UNKNOWN, "template" + templateId, null));
     }
 
     @NonNull
@@ -366,9 +364,8 @@ public class BGMiJsInterface {
                     AdReportAction.reportActionLog(AdReportAction.FLAG_EVENT_CLICK, adTypeEvent, adPlaceTypeEvent, null);
                     resume();
                 } else if (type == 100002) {
-                    if ("interCfg".equals(adPlaceTypeEvent)) {
-                        long currentTime = System.currentTimeMillis();
-                        BGSPHelper.saveCustom("inter_close_time", currentTime + "");
+                    if (AdReportAction.FLAG_EVENT_CFG_INTER.equals(adPlaceTypeEvent)) {
+                        BGSPHelper.saveCustom("inter_close_time", System.currentTimeMillis() + "");
                     }
                     resume();
                 }
