@@ -129,7 +129,7 @@ public class ITX3rdChannel extends ITXDefaultChannel {
             MiCommplatform.getInstance().miLogin(ITXSession.getMainActivity(), new OnLoginProcessListener() {
 
                 @Override
-                public void finishLoginProcess(int code, MiAccountInfo arg1) {
+                public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
                     // 错误码-18006时不做处理，其余正常处理
                     switch (code) {
                         // -18006 is dropped on purpose: neither loginSuccess nor loginFail is
@@ -137,8 +137,8 @@ public class ITX3rdChannel extends ITXDefaultChannel {
                         case -18006:
                             break;
                         case 0:
-                            String uid = arg1.getUid();
-                            String session = arg1.getSessionId();
+                            String uid = accountInfo.getUid();
+                            String session = accountInfo.getSessionId();
                             ITXLog.e("小米登录 ---- uid:" + uid);
                             ITXLog.e("小米登录 ---- session:" + session);
 

@@ -104,7 +104,7 @@ public abstract class ITXApi
      * The default never calls initListener, so a channel that does not override this leaves the
      * game waiting for init.
      */
-    public void mainInit(Activity mainActivity, int currentScreen, ITXInitListener initListener)
+    public void mainInit(Activity mainActivity, int orientation, ITXInitListener initListener)
     {
 
     }
@@ -140,7 +140,7 @@ public abstract class ITXApi
 
     }
 
-    public void chReportReg(ITXLoginEntity dataEntity)
+    public void chReportReg(ITXLoginEntity loginEntity)
     {
 
     }
@@ -155,7 +155,7 @@ public abstract class ITXApi
 
     }
 
-    public void chReportLogin(ITXLoginEntity dataEntity)
+    public void chReportLogin(ITXLoginEntity loginEntity)
     {
 
     }

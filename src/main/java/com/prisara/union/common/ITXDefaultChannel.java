@@ -118,7 +118,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
     private void initPermissionListener() {
         BGPermissionsHelper.getInstance().setExtraListener(new BGSDKListener() {
             @Override
-            public void onFinish(Map<String, Object> map, String s) {
+            public void onFinish(Map<String, Object> map, String code) {
 
                 try {
                     // A result with no "permission" entry is ignored. The grant results are
@@ -128,7 +128,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                         return;
                     }
                     String[] permissions = (String[]) map.get("permission");
-                    int[] grantResult = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJson(map.get("grantResults")), int[].class);
+                    int[] grantResult = new Gson().fromJson(new Gson().toJson(map.get("grantResults")), int[].class);
                     onRequestPermissionsResult(ITXSession.getCurrentActivity(), permissions, grantResult);
 
                 } catch (Exception e) {
@@ -142,7 +142,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
     private void chInit() {
 
         if (sdkType != null) {
-            R("init");
+            reportChLog("init");
 
             // baidu_ocpc skips the activation switch request at init.
             if (!"baidu_ocpc".equals(sdkType)) {
@@ -369,10 +369,10 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
 
     /**
      * 力点上报操作日志（渠道上报结束）
-     * index: 当前上报动作
+     * event: 当前上报动作
      */
-    protected void R(String index) {
-        BGReportAction.reportChLog(sdkType, index);
+    protected void reportChLog(String event) {
+        BGReportAction.reportChLog(sdkType, event);
     }
 
     //上报次留与七留数据
@@ -470,21 +470,21 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                 chReportActive();
             }
 
-            R("active");
+            reportChLog("active");
         } else if ("reg".equals(useIndex)) {
             //注册
             if (is_report) {
                 chReportReg((ITXLoginEntity) map.get("data"));
             }
 
-            R("reg");
+            reportChLog("reg");
         } else if ("role_level".equals(useIndex)) {
             //等级
             if (is_report) {
                 chReportRoleLevelUp((ITXDataEntity) map.get("data"));
             }
 
-            R("role_upgrade");
+            reportChLog("role_upgrade");
         } else if ("pay".equals(useIndex)) {
             //支付
             BGReportAction.addExtraParams("ch_report_pay", "0");
@@ -537,7 +537,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                 add("kuaishou");
             }};
             BGReportAction.addExtraParams("ch_type", sdkType);
-            BGReportAction.addExtraParams("ch_report_config", new com.google.gson.Gson().toJson(BGSession.getReportConfig()));
+            BGReportAction.addExtraParams("ch_report_config", new Gson().toJson(BGSession.getReportConfig()));
             BGReportAction.addExtraParams("ch_orderId", BGSPHelper.loadCustom(bgOrderInfo.getTradeNo()));
             // These channels take yuan, so the integer division drops fractions. For example, 1999
             // 分 is sent as 19.
@@ -561,7 +561,7 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
             @Override
             public void onTextMessage(WebSocket websocket, String text) {
 
-                BGMessage msg = new com.google.gson.Gson().fromJson(text, BGMessage.class);
+                BGMessage msg = new Gson().fromJson(text, BGMessage.class);
                 // Messages that fail to parse or whose code is not 200 are dropped. Unknown
                 // actions are ignored.
                 if (msg == null || msg.getCode() != 200) {
@@ -574,29 +574,29 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
                 if ("ch_active".equals(action)){
                     // 激活
                     chReportActive();
-                    R("active");
+                    reportChLog("active");
                 } else if ("ch_reg".equals(action)) {
                     // 注册
-                    ITXLoginEntity loginInfo = new com.google.gson.Gson().fromJson(info.get("loginInfo").toString(), ITXLoginEntity.class);
+                    ITXLoginEntity loginInfo = new Gson().fromJson(info.get("loginInfo").toString(), ITXLoginEntity.class);
                     chReportReg(loginInfo);
-                    R("reg");
+                    reportChLog("reg");
                 } else if ("ch_role".equals(action)) {
                     // 角色
-                    ITXDataEntity roleInfo = new com.google.gson.Gson().fromJson(info.get("roleInfo").toString(), ITXDataEntity.class);
+                    ITXDataEntity roleInfo = new Gson().fromJson(info.get("roleInfo").toString(), ITXDataEntity.class);
 
                     if (roleInfo.getDataType() == 1){
                         chReportRoleCreate(roleInfo);
-                        R("role_create");
+                        reportChLog("role_create");
                     }
 
                     if (roleInfo.getDataType() == 2){
                         chReportRoleLevelUp(roleInfo);
-                        R("role_upgrade");
+                        reportChLog("role_upgrade");
                     }
 
                 } else if ("ch_pay".equals(action)){
                     // 付费
-                    BGOrderInfo orderInfo = new com.google.gson.Gson().fromJson(info.get("orderinfo").toString(), BGOrderInfo.class);
+                    BGOrderInfo orderInfo = new Gson().fromJson(info.get("orderinfo").toString(), BGOrderInfo.class);
                     chReportPay(dealOrderInfo(orderInfo));
                     BGReportAction.reportChLogPay(sdkType, "" + orderInfo.getMoney());
                 }
@@ -611,10 +611,10 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
             // The extension SDK is looked up by reflection, so it stays optional. When it is
             // absent, the failure is only logged.
             Class sdkClass = Class.forName("com.prisara.extend.ITXUnionExtendSDK");
-            Method method1 = sdkClass.getDeclaredMethod("initFloatWindow");
+            Method method = sdkClass.getDeclaredMethod("initFloatWindow");
             // The method is invoked as a static method, and the class object is passed as the
             // ignored receiver.
-            method1.invoke(sdkClass);
+            method.invoke(sdkClass);
             ITXLog.e("itx extend sdk init suc.");
         } catch (Exception e) {
             ITXLog.e("itx extend sdk init failed.");
@@ -627,8 +627,8 @@ public class ITXDefaultChannel extends ITXApi implements ITXChReportListener {
     private void ITXExtendSDKDestroy() {
         try {
             Class sdkClass = Class.forName("com.prisara.extend.ITXUnionExtendSDK");
-            Method method1 = sdkClass.getDeclaredMethod("destroyFloatWindow");
-            method1.invoke(sdkClass);
+            Method method = sdkClass.getDeclaredMethod("destroyFloatWindow");
+            method.invoke(sdkClass);
             ITXLog.e("itx extend sdk destroy suc.");
         } catch (Exception e) {
             ITXLog.e("itx extend sdk destroy failed.");

@@ -75,14 +75,14 @@ public class ITXUtils {
 
         BGReportAction.reportChLogSwitch(config.getUse_index(), config.getCallback_index(), orderMoney, new BGSDKListener() {
             @Override
-            public void onFinish(Map<String, Object> obj, String statusCode) {
+            public void onFinish(Map<String, Object> map, String statusCode) {
                 try {
-                    if (obj.get("data") != null) {
-                        BGSPHelper.saveCustom("ch_data", ((JSONObject) obj.get("data")).toString());
+                    if (map.get("data") != null) {
+                        BGSPHelper.saveCustom("ch_data", ((JSONObject) map.get("data")).toString());
                     }
                     // A report is made only when the status is "200" and the data has is_report
                     // equal to "1". Any other status means no report.
-                    boolean is_report = "200".equals(statusCode) ? "1".equals(((JSONObject) obj.get("data")).getString("is_report")) : false;
+                    boolean is_report = "200".equals(statusCode) ? "1".equals(((JSONObject) map.get("data")).getString("is_report")) : false;
                     requestSuccess(config.getUse_index(), config.getCallback_index(), data, is_report);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -42,8 +42,8 @@ public class StringHttpUrlConnect implements IHttpUrlConnect {
             urlConnection.setDoOutput(!request.getMethod().equals("GET"));
             urlConnection.setRequestMethod(request.getMethod()); //post/get/put
             if (request.getHeaders()!=null){
-                for (Map.Entry<String, String> headerMap : request.getHeaders().entrySet()) {
-                    urlConnection.addRequestProperty(headerMap.getKey(), headerMap.getValue());
+                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                    urlConnection.addRequestProperty(header.getKey(), header.getValue());
                 }
             }
             urlConnection.connect();
