@@ -118,10 +118,9 @@ public class BGTipsManager {
 
     @Deprecated
     public void showWelcomeTips(Activity mainActivity) {
-        final Activity activity = mainActivity;
         View contentView = LayoutInflater.from(mainActivity).inflate(BGUIHelper.layoutID("biguo_tips_top_view"), null);
-        final BGPopWindow popWindow = new BGPopWindow(activity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, false);
-        View dbView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        final BGPopWindow popWindow = new BGPopWindow(mainActivity, contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true, false);
+        View dbView = mainActivity.getWindow().getDecorView().findViewById(android.R.id.content);
         popWindow.setAnimationStyle(BGUIHelper.styleID("bg_popwin_toptips_anim_style"));
         popWindow.showAtLocation(dbView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
         ((TextView) contentView.findViewById(BGUIHelper.ID("bg_tv_tips"))).setText("欢迎回来");
@@ -288,9 +287,8 @@ public class BGTipsManager {
             this.mRealnamePopwin.closePopWin();
             this.mRealnamePopwin = null;
         }
-        BGSDKListener listener = this.realNameListener;
-        if (listener != null) {
-            listener.onFinish(null, null);
+        if (this.realNameListener != null) {
+            this.realNameListener.onFinish(null, null);
         }
     }
 
@@ -678,9 +676,8 @@ public class BGTipsManager {
     }
 
     public void closeRecomend() {
-        View view = this.splashView;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (this.splashView != null) {
+            this.splashView.setVisibility(View.GONE);
             ((ViewGroup) this.splashView.getParent()).removeView(this.splashView);
             this.splashView = null;
         }
