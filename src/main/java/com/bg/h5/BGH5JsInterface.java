@@ -218,7 +218,7 @@ public class BGH5JsInterface {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    webView.evaluateJavascript("javascript:" + callbackName + "(" + 100004 + ")", null);
+                    webView.evaluateJavascript("javascript:" + callbackName + "(100004)", null);
                 }
             }
         });
